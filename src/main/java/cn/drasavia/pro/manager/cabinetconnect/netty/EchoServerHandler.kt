@@ -1,0 +1,32 @@
+package cn.drasavia.pro.manager.cabinetconnect.netty
+
+import io.netty.channel.ChannelHandler
+import io.netty.channel.ChannelHandlerContext
+import io.netty.channel.SimpleChannelInboundHandler
+
+@ChannelHandler.Sharable
+class EchoServerHandler(private val mListener: NettyListener?) : SimpleChannelInboundHandler<String>() {
+
+    override fun channelRead0(ctx: ChannelHandlerContext,
+                              msg: String) {
+        mListener?.onMessageResponse(msg)
+    }
+
+    override fun exceptionCaught(ctx: ChannelHandlerContext, cause: Throwable) {
+        cause.printStackTrace()
+        ctx.close()
+    }
+
+    override fun channelActive(ctx: ChannelHandlerContext) {
+        EchoServer.connectStatus = true
+        mListener?.onChannel(ctx.channel())
+        // 1: 已经连接
+        mListener?.onServiceStatusConnectChanged(1)
+    }
+
+    override fun channelInactive(ctx: ChannelHandlerContext) {
+        EchoServer.connectStatus = false
+        // 0: 已经关闭
+        mListener?.onServiceStatusConnectChanged(0)
+    }
+}

@@ -1,0 +1,16 @@
+package cn.drasavia.pro.manager.ui.adapter
+
+import android.content.Context
+
+import cn.drasavia.pro.manager.R
+import cn.drasavia.pro.manager.base.BaseListAdapter
+import cn.drasavia.pro.manager.base.ViewHolder
+
+class ManagerAdapter(context: Context) : BaseListAdapter<String>(context, R.layout.item_manager) {
+
+    override fun convert(position: Int, helper: ViewHolder, item: String) {
+        // Label is read from getData() at position, so it must match item.
+        helper.setText(R.id.tv_item, getData()[position])
+    }
+
+}
