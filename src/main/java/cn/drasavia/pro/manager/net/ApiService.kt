@@ -20,41 +20,41 @@ interface ApiService {
 
     @FormUrlEncoded
     @POST("cabzoo/cab/pcode/send")
-    fun loginGetCode(@FieldMap params: Map<String, String>): Observable<BaseResponse<Any?>>
+    fun loginGetCode(@FieldMap params: Map<String, String>): Observable<BaseResponse<Any>>
 
     /**
      *  使用验证码换取密码
      */
     @FormUrlEncoded
     @POST("cabzoo/cab/login/dynamicpwd/get")
-    fun loginGetPwd(@FieldMap params: Map<String, String>): Observable<BaseResponse<Any?>>
+    fun loginGetPwd(@FieldMap params: Map<String, String>): Observable<BaseResponse<Any>>
 
     /**
      *  更新登录密码
      */
     @FormUrlEncoded
     @POST("cabzoo/cab/login/dynamicpwd/update")
-    fun loginUpdatePwd(@FieldMap params: Map<String, String>): Observable<BaseResponse<Any?>>
+    fun loginUpdatePwd(@FieldMap params: Map<String, String>): Observable<BaseResponse<Any>>
 
     /**
      *  使用用户名密码登录
      */
     @FormUrlEncoded
     @POST("cabzoo/cab/login/dynamicpwd")
-    fun loginByPCode(@FieldMap params: Map<String, String>): Observable<BaseResponse<LoginInfo?>>
+    fun loginByPCode(@FieldMap params: Map<String, String>): Observable<BaseResponse<LoginInfo>>
 
     /**
      * 配送列表
      */
     @FormUrlEncoded
     @POST("cabzoo/cab/order/history_list")
-    fun getHistoryList(@FieldMap params: Map<String, String>): Observable<BaseResponse<DeliveryListInfo?>>
+    fun getHistoryList(@FieldMap params: Map<String, String>): Observable<BaseResponse<DeliveryListInfo>>
 
     /**
      * 连接Wi-Fi
      */
     @FormUrlEncoded
     @POST("cabzoo/cab/push/connect_wifi")
-    fun pushConnectWifi(@FieldMap params: Map<String, String>): Observable<BaseResponse<Any?>>
+    fun pushConnectWifi(@FieldMap params: Map<String, String>): Observable<BaseResponse<Any>>
 
 }

@@ -31,7 +31,7 @@ object RetrofitManager {
                 .build()
             // Retrofit requires the base URL to end with a slash; endpoint paths are resolved
             // under it.
-            retrofit = Retrofit.Builder().baseUrl("https://api.backend.example/")
+            retrofit = Retrofit.Builder().baseUrl(System.getProperty("api.base.url", "https://api.backend.example/"))
                 .client(client!!)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())

@@ -56,14 +56,14 @@ class CommonDialog(context: Context) : Dialog(context, R.style.CustomDialog), Vi
         return this
     }
 
-    fun setLeftBtnClick(click: CommonDialog.() -> Unit): CommonDialog {
+    fun setLeftBtnClick(click: (CommonDialog) -> Unit): CommonDialog {
         // This replaces the dismissing listener set in init, so the cancel button stops closing
         // the dialog unless click calls dismiss() itself.
         findViewById<Button>(R.id.dialog_cancel).setOnClickListener { click(this) }
         return this
     }
 
-    fun setRightBtnClick(click: CommonDialog.() -> Unit): CommonDialog {
+    fun setRightBtnClick(click: (CommonDialog) -> Unit): CommonDialog {
         // The same rule applies here: click must call dismiss() if the dialog should close.
         findViewById<Button>(R.id.dialog_ok).setOnClickListener { click(this) }
         return this

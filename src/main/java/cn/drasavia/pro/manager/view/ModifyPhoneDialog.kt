@@ -60,14 +60,14 @@ class ModifyPhoneDialog(context: Context) : Dialog(context, R.style.CustomDialog
         return this
     }
 
-    fun setLeftBtnClick(click: ModifyPhoneDialog.() -> Unit): ModifyPhoneDialog {
+    fun setLeftBtnClick(click: (ModifyPhoneDialog) -> Unit): ModifyPhoneDialog {
         // This replaces the dismissing default listener, so click must call dismiss() for the
         // dialog to close.
         findViewById<Button>(R.id.dialog_cancel).setOnClickListener { click(this) }
         return this
     }
 
-    fun setRightBtnClick(click: ModifyPhoneDialog.() -> Unit): ModifyPhoneDialog {
+    fun setRightBtnClick(click: (ModifyPhoneDialog) -> Unit): ModifyPhoneDialog {
         // As with the left button, the dialog stays open unless click dismisses it.
         findViewById<Button>(R.id.dialog_ok).setOnClickListener { click(this) }
         return this

@@ -8,7 +8,7 @@ import android.widget.TextView
 import cn.drasavia.pro.manager.App
 import cn.drasavia.pro.manager.R
 
-class ProgressDialog(activity: Activity, private var content: String?, private var dialogCancelAble: Boolean = true) : Dialog(activity, R.style.ProgressDialog) {
+class ProgressDialog(activity: Activity, private var content: String? = null, private var dialogCancelAble: Boolean = true) : Dialog(activity, R.style.ProgressDialog) {
     /**
      * Property initializers run before init, so the view is inflated when setContentView uses it.
      */

@@ -145,7 +145,7 @@ class LoopInventoryDetailActivity : BaseActivity(), View.OnClickListener {
         val msg = Gson().toJson(
             ToCabinetInfo(
                 502,
-                order_id = info.order_id
+                inventory_detail_order_id = info.order_id
             )
         )
         // Only 1 (BLE) and 2 (Netty) send anything; the stored default 0 or any other value sends
@@ -201,7 +201,7 @@ class LoopInventoryDetailActivity : BaseActivity(), View.OnClickListener {
     //修改手机号
     private fun modifyPhone(dialog: ModifyPhoneDialog) {
         checkIsLogin {
-            val newPhone = dialog.dialogEtNewPhone
+            val newPhone = dialog.getDialogEtNewPhone()
             // The dialog is dismissed only in the else branch, so on empty, unchanged or
             // courier-number input it stays open for correction.
             when {
@@ -221,8 +221,8 @@ class LoopInventoryDetailActivity : BaseActivity(), View.OnClickListener {
                     val msg = Gson().toJson(
                         ToCabinetInfo(
                             504,
-                            loop_inventory_detail_modify_phone_new_phone = newPhone,
-                            loop_inventory_detail_modify_phone_info = goodsInfo
+                            inventory_detail_modify_phone_new_phone = newPhone,
+                            inventory_detail_modify_phone_goodsinfo = goodsInfo
                         )
                     )
                     when (connectMode) {

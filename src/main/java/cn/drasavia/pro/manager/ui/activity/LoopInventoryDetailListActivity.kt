@@ -128,7 +128,7 @@ class LoopInventoryDetailListActivity : BaseActivity() {
     }
 
     /**
-     * Requests the next page: sqlNum is the count of rows already shown, so 0 asks for the first
+     * Requests the next page: inventory_start is the count of rows already shown, so 0 asks for the first
      * page and 20 after twenty rows asks for the rows after those.
      */
     private fun getData() {
@@ -136,7 +136,7 @@ class LoopInventoryDetailListActivity : BaseActivity() {
         //step 1 创建命令
         val msg = Gson().toJson(
             ToCabinetInfo(501,
-                requestTag = tag, requestInventoryTime = date, operatorID = loginID, sqlNum = adapter.data.size.toLong()))
+                inventory_tag = tag, inventory_server_date = date, inventory_loginID = loginID, inventory_start = adapter.data.size.toLong()))
 
         //step 2 发送命令
         when (connectMode) {

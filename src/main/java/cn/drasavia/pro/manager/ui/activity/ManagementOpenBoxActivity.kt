@@ -99,17 +99,17 @@ class ManagementOpenBoxActivity : BaseActivity() {
         // 1: Bluetooth, 2: network
         when (connectMode) {
             1 -> BleManager.checkIsConnect(bleDevice,
-                    successListener = {
+                    connected = {
                         BleManager.sendMsg(bleDevice, msg)
                     },
-                    fail = {
+                    unConnected = {
                         finish(this, R.string.cabinet_connect_disconnect)
                     })
             2 -> NettyManager.checkIsConnect(
-                    successListener = {
+                    connected = {
                         NettyManager.sendMsg(msg)
                     },
-                    fail = {
+                    unConnected = {
                         finish(this, R.string.cabinet_connect_disconnect)
                     })
         }
@@ -124,17 +124,17 @@ class ManagementOpenBoxActivity : BaseActivity() {
         val msg = Gson().toJson(ToCabinetInfo(302))
         when (connectMode) {
             1 -> BleManager.checkIsConnect(bleDevice,
-                    successListener = {
+                    connected = {
                         BleManager.sendMsg(bleDevice, msg)
                     },
-                    fail = {
+                    unConnected = {
                         finish()
                     })
             2 -> NettyManager.checkIsConnect(
-                    successListener = {
+                    connected = {
                         NettyManager.sendMsg(msg)
                     },
-                    fail = {
+                    unConnected = {
                         finish()
                     })
         }

@@ -409,7 +409,7 @@ class OperationManagementActivity : BaseActivity(), View.OnClickListener {
             // The common_dialog_tag from the 502 event is sent back unchanged with mode 601, tying
             // this reply to that prompt.
             val msg = Gson().toJson(ToCabinetInfo(
-                    mode = 601,
+                    type = 601,
                     common_dialog_tag = info.common_dialog_tag
             ))
             when (connectMode) {
@@ -437,7 +437,7 @@ class OperationManagementActivity : BaseActivity(), View.OnClickListener {
             loading.show("通知柜体确定...")
             // This is the same as cancelCallback, but with mode 602 for the right-hand button.
             val msg = Gson().toJson(ToCabinetInfo(
-                    mode = 602,
+                    type = 602,
                     common_dialog_tag = info.common_dialog_tag
             ))
             when (connectMode) {

@@ -18,14 +18,14 @@ class DeliveryListAdapter(context: Context) : BaseListAdapter<GoodsInfo>(context
 
     override fun convert(position: Int, helper: ViewHolder, item: GoodsInfo) {
         helper.setText(R.id.tv_courier, item.exp_code)
-        helper.setText(R.id.tv_phone, item.getPhoneNum())
+        helper.setText(R.id.tv_phone, item.phoneNum)
         helper.setText(R.id.tv_box, if (TextUtils.isEmpty(item.boxDesc)) item.cell_code else item.boxDesc)
         // A picked-up item shows "已取走" whatever its submit state. Otherwise is_submit 2, 0 and 3
         // get fixed labels, and any other value gets "待提交".
-        if (item.is_pickup() == 1) {
+        if (item.is_pickup == 1) {
             helper.setText(R.id.tv_box_static, "已取走")
         } else {
-            when (item.is_submit()) {
+            when (item.is_submit) {
                 2 -> helper.setText(R.id.tv_box_static, "已投递")
                 0 -> helper.setText(R.id.tv_box_static, "未完成")
                 3 -> helper.setText(R.id.tv_box_static, "未完成(已提交)")

@@ -9,8 +9,8 @@ import cn.drasavia.pro.manager.base.ViewHolder
 class ManagerAdapter(context: Context) : BaseListAdapter<String>(context, R.layout.item_manager) {
 
     override fun convert(position: Int, helper: ViewHolder, item: String) {
-        // Label is read from getData() at position, so it must match item.
-        helper.setText(R.id.tv_item, getData()[position])
+        // Label is read from data at position, so it must match item.
+        helper.setText(R.id.tv_item, data[position])
     }
 
 }

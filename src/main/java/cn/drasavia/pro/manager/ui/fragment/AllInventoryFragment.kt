@@ -100,9 +100,9 @@ class AllInventoryFragment : BaseFragment(), View.OnClickListener {
 
     private fun openAllFreeBox() {
         (activity as InventoryManagementActivity).loading.show("打开全部空闲格口...")
-        // freeFlag 1 selects free boxes, matching the dialog text; openAllUseBox sends the same
-        // command with freeFlag 2.
-        val msg = Gson().toJson(ToCabinetInfo(507, freeFlag = 1))
+        // The batch action 1 selects free boxes, matching the dialog text; openAllUseBox sends the same
+        // command with 2.
+        val msg = Gson().toJson(ToCabinetInfo(507, all_invnetory_batch_open_box_action = 1))
         when ((activity as InventoryManagementActivity).connectMode) {
             1 ->
                 BleManager.checkIsConnect((activity as InventoryManagementActivity).bleDevice, {
@@ -121,7 +121,7 @@ class AllInventoryFragment : BaseFragment(), View.OnClickListener {
 
     private fun openAllUseBox() {
         (activity as InventoryManagementActivity).loading.show("打开全部占用格口")
-        val msg = Gson().toJson(ToCabinetInfo(507, freeFlag = 2))
+        val msg = Gson().toJson(ToCabinetInfo(507, all_invnetory_batch_open_box_action = 2))
         when ((activity as InventoryManagementActivity).connectMode) {
             1 ->
                 BleManager.checkIsConnect((activity as InventoryManagementActivity).bleDevice, {

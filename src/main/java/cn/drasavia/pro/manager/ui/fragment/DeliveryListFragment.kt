@@ -128,7 +128,7 @@ class DeliveryListFragment : BaseFragment() ,View.OnClickListener{
         loading.show("删除投递数据...")
         // The row position travels with the delete request so that deleteSuccess can remove the
         // same row.
-        val send = Gson().toJson(ToCabinetInfo(401, goodsInfoPos = pos, goodsInfo = item))
+        val send = Gson().toJson(ToCabinetInfo(401, pos = pos, goods_info = item))
         when ((activity as DeliveryDataActivity).connectMode) {
             1 -> {//蓝牙连接
                 BleManager.checkIsConnect((activity as DeliveryDataActivity).bleDevice, {

@@ -106,7 +106,7 @@ class LoopOpenBoxFragment : BaseFragment(), View.OnClickListener {
         (activity as ManagementOpenBoxActivity).loading.show("启动开箱监听...")
         val msg = Gson().toJson(
             ToCabinetInfo(
-                cmd = 301
+                type = 301
             )
         )
         when ((activity as ManagementOpenBoxActivity).connectMode) {
@@ -143,13 +143,13 @@ class LoopOpenBoxFragment : BaseFragment(), View.OnClickListener {
 
         val msg = Gson().toJson(
             ToCabinetInfo(
-                cmd = 303,
-                startBoxNum = startBoxNum,
-                endBoxNum = endBoxNum,
-                loopCount = loopCount,
-                interval = interval,
-                startBoxType = typeStart,
-                endBoxType = typeEnd
+                type = 303,
+                start = startBoxNum,
+                end = endBoxNum,
+                count = loopCount,
+                intervalStr = interval,
+                box_type_start = typeStart,
+                box_type_end = typeEnd
             )
         )
         when ((activity as ManagementOpenBoxActivity).connectMode) {
@@ -181,7 +181,7 @@ class LoopOpenBoxFragment : BaseFragment(), View.OnClickListener {
     private fun stopOpenBox() {
         val msg = Gson().toJson(
             ToCabinetInfo(
-                cmd = 304
+                type = 304
             )
         )
         when ((activity as ManagementOpenBoxActivity).connectMode) {

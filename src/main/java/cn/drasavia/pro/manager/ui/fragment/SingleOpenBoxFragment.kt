@@ -109,9 +109,9 @@ class SingleOpenBoxFragment : BaseFragment(), View.OnClickListener {
         (activity as ManagementOpenBoxActivity).loading.show("开箱中...")
         // The sub-cabinet is sent as the text currently displayed, including "无".
         val sendMsg = Gson().toJson(ToCabinetInfo(
-                manage = 300,
-                boxNum = cabinetNum,
-                subCabinetNum = view!!.findViewById<TextView>(R.id.tv_box_type).text.toString()
+                type = 300,
+                box_id = cabinetNum,
+                box_type = view!!.findViewById<TextView>(R.id.tv_box_type).text.toString()
         ))
 
         // 1: Bluetooth connection, 2: network connection
