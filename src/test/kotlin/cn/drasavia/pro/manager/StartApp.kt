@@ -4,7 +4,6 @@ import cn.drasavia.pro.manager.ui.activity.HomeActivity
 import cn.drasavia.pro.manager.ui.activity.SplashActivity
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -20,7 +19,7 @@ class StartApp {
 
     @Test
     fun start() {
-        val splash = Robolectric.setupActivity(SplashActivity::class.java)
+        val splash = open(SplashActivity::class.java)
         for (i in 0 until 100) if (shadowOf(splash).peekNextStartedActivity() == null) idleFor(100)
         val home = startNext(splash, HomeActivity::class.java)
         idleFor(100)
