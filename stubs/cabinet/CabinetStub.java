@@ -52,6 +52,7 @@ public class CabinetStub {
     private volatile boolean running = true;
     private OutputStream out;// the link the replies go to (the last one that sent a command)
     private Socket socket;
+    private final List<Socket> bleLinks = Collections.synchronizedList(new ArrayList<Socket>());// open BLE links, closed by stop()
     private ServerSocket server;
     private int port;
     private Loop loop;
@@ -116,6 +117,9 @@ public class CabinetStub {
         try {
             if (socket != null) socket.close();
             if (server != null) server.close();
+            synchronized (bleLinks) {
+                for (Socket l : bleLinks) l.close();
+            }
         } catch (IOException ignored) {
         }
         say("cabinet stopped");
@@ -168,6 +172,7 @@ public class CabinetStub {
 
     private void serveBle(Socket s) {
         boolean used = false;
+        bleLinks.add(s);
         try (Socket c = s) {
             DataInputStream in = new DataInputStream(c.getInputStream());
             synchronized (this) {
@@ -189,6 +194,7 @@ public class CabinetStub {
         } catch (EOFException ignored) {// a scan reads the name and closes at once
         } catch (IOException ignored) {
         }
+        bleLinks.remove(s);
         if (used && running) say("BLE client left");
     }
 
