@@ -1,32 +1,90 @@
 package cn.drasavia.pro.manager.ui
 
+import android.app.Activity
+import android.support.v4.app.FragmentActivity
+import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.TextView
 import cn.drasavia.pro.manager.R
 import cn.drasavia.pro.manager.closeAll
+import cn.drasavia.pro.manager.idleFor
+import cn.drasavia.pro.manager.lastToast
 import cn.drasavia.pro.manager.login
+import cn.drasavia.pro.manager.startNext
+import cn.drasavia.pro.manager.ui.activity.BasicSettingActivity
 import cn.drasavia.pro.manager.ui.activity.ManagerActivity
 import cn.drasavia.pro.manager.waitUntil
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import stubs.cabinet.CabinetStub
 
+/** wifi 方式登录到管理后台, 每个测试一个新的柜体替身, 等它连上; 结束时停柜体、关界面 */
+abstract class WifiHub {
+    lateinit var hub: ManagerActivity
+    lateinit var cabinet: CabinetStub
+
+    @Before
+    fun connect() {
+        hub = login(2, ManagerActivity::class.java)
+        cabinet = CabinetStub.wifi("127.0.0.1", 6666, null)
+        waitUntil { state() == "柜体已连接" }
+    }
+
+    @After
+    fun close() {
+        if (::cabinet.isInitialized) cabinet.stop()
+        closeAll()
+    }
+
+    fun state() = hub.findViewById<TextView>(R.id.tv_connect_state).text.toString()
+
+    /** 点 view, 返回它打开的界面 */
+    fun <T : Activity> click(from: Activity, view: View, clz: Class<T>): T {
+        view.performClick()
+        return startNext(from, clz)
+    }
+
+    /** 点管理后台的第 i 项, 返回它打开的界面 */
+    fun <T : Activity> entry(i: Int, clz: Class<T>) = click(hub, row(hub.findViewById(R.id.recycler_view), i), clz)
+
+    fun row(rv: RecyclerView, pos: Int): View {
+        rv.scrollToPosition(pos)
+        idleFor(100)
+        return rv.findViewHolderForAdapterPosition(pos)!!.itemView
+    }
+
+    fun page(a: FragmentActivity, clz: Class<*>) = a.supportFragmentManager.fragments.first { clz.isInstance(it) }.view!!
+
+    /** 等柜体回答: 回答关掉等待框 */
+    fun waitReply() = ShadowDialog.getLatestDialog().let { d -> waitUntil { !d.isShowing } }
+
+    /** 点正在显示的最近一个对话框的按钮 */
+    fun clickDialog(id: Int) {
+        val d = ShadowDialog.getLatestDialog()
+        assertTrue(d.isShowing)
+        d.findViewById<View>(id).performClick()
+    }
+
+    fun dialogMessage() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+            ?.findViewById<TextView>(R.id.dialog_message)?.text?.toString()
+}
+
 @RunWith(RobolectricTestRunner::class)
-class HubWifiTest {
+class HubWifiTest : WifiHub() {
 
     @Test
-    fun wifiLoginOpensHubAndCabinetConnects() {
-        val hub = login(2, ManagerActivity::class.java)
-        val cabinet = CabinetStub.wifi("127.0.0.1", 6666, null)
-        try {
-            val state = hub.findViewById<TextView>(R.id.tv_connect_state)
-            waitUntil { state.text == "柜体已连接" }
-            cabinet.stop()
-            waitUntil { state.text == "柜体未连接" }
-        } finally {
-            cabinet.stop()
-            closeAll()
-        }
+    fun cabinetConnectsAndLostLinkClosesScreen() {
+        cabinet.stop()
+        waitUntil { state() == "柜体未连接" }
+        // 断开后打开的界面发送时发现连接已断, 提示后关闭
+        val setting = entry(0, BasicSettingActivity::class.java)
+        assertTrue(setting.isFinishing)
+        assertEquals("柜体连接已断开", lastToast())
     }
 }

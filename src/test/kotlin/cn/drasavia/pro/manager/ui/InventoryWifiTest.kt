@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class InventoryWifiTest : WifiCabinetTest() {
+class InventoryWifiTest : WifiHub() {
 
     private fun list(a: Activity) = a.findViewById<RecyclerView>(R.id.recycler_view)
 
@@ -37,7 +37,7 @@ class InventoryWifiTest : WifiCabinetTest() {
 
     /** 管理后台 -> 盘点管理, 两页都等到柜体的数据 */
     private fun inventory(): InventoryManagementActivity {
-        val inv = fromHub(2, InventoryManagementActivity::class.java)
+        val inv = entry(2, InventoryManagementActivity::class.java)
         waitUntil { listOf(LoopInventoryFragment::class.java, AllInventoryFragment::class.java)
                 .all { page(inv, it).findViewById<RecyclerView>(R.id.recycler_view).adapter?.itemCount ?: 0 > 0 } }
         return inv
@@ -61,11 +61,11 @@ class InventoryWifiTest : WifiCabinetTest() {
                 "小箱\t\t总: 6\t\t空闲: 2\t\t占用: 4\t\t故障: 0", "文件箱\t\t总: 2\t\t空闲: 1\t\t占用: 0\t\t故障: 1"),
                 screenTexts(all.findViewById(R.id.recycler_view)))
         all.findViewById<View>(R.id.bt_free_box_inventory).performClick()
-        confirm()
+        clickDialog(R.id.dialog_ok)
         waitUntil { lastToast() == "已打开6个空闲格口" }
         assertEquals(listOf("6", "15", "16", "21", "22", "23"), cabinet.opened())
         all.findViewById<View>(R.id.bt_use_box_inventory).performClick()
-        confirm()
+        clickDialog(R.id.dialog_ok)
         waitUntil { lastToast() == "已打开17个占用格口" }
 
         // 合计 -> 该快递员的全部未取快件, 每页 10 条, 上拉加载到底
@@ -91,16 +91,16 @@ class InventoryWifiTest : WifiCabinetTest() {
                 listOf(R.id.tv_waybill_num, R.id.tv_addressee, R.id.tv_box_num, R.id.delivery_personnel, R.id.delivery_cost,
                         R.id.pickup_cost).map { detail.findViewById<TextView>(it).text.toString() })
         detail.findViewById<View>(R.id.bt_resend_send_message).performClick()
-        confirm()
+        clickDialog(R.id.dialog_ok)
         waitUntil { lastToast() == "短信已重发" }
         detail.findViewById<View>(R.id.bt_modify_phone).performClick()
         ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.dialog_et_new_phone).setText("13911112222")
-        confirm()
+        clickDialog(R.id.dialog_ok)
         waitUntil { lastToast() == "修改手机号成功" }
         assertEquals("13911112222", detail.findViewById<TextView>(R.id.tv_addressee).text.toString())
         assertEquals("13911112222", delivery("D011")!!["phoneNum"].asString)
         detail.findViewById<View>(R.id.bt_empty_box_get).performClick()
-        confirm()
+        clickDialog(R.id.dialog_ok)
         waitUntil { detail.isFinishing }
         assertEquals("空箱取走成功", lastToast())
         assertEquals(null, delivery("D011"))
@@ -125,7 +125,7 @@ class InventoryWifiTest : WifiCabinetTest() {
         for ((phone, msg) in listOf("  " to "请输入新手机号", "13900015165" to "手机号无更改",
                 App.mApp.loginInfo!!.loginID to "收件人手机号不能与投递员手机号相同")) {
             dialog.findViewById<EditText>(R.id.dialog_et_new_phone).setText(phone)
-            confirm()
+            clickDialog(R.id.dialog_ok)
             assertEquals(msg, lastToast())
             assertTrue(dialog.isShowing)
         }

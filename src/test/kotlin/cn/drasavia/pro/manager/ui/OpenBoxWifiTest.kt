@@ -20,11 +20,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class OpenBoxWifiTest : WifiCabinetTest() {
+class OpenBoxWifiTest : WifiHub() {
 
     /** 管理后台 -> 管理开箱: 柜体信息到了才建两页, 循环开箱页再开监听 */
     private fun openBox(): ManagementOpenBoxActivity {
-        val a = fromHub(3, ManagementOpenBoxActivity::class.java)
+        val a = entry(3, ManagementOpenBoxActivity::class.java)
         waitUntil { a.supportFragmentManager.fragments.size == 2 && !a.loading.isShowing }
         return a
     }
@@ -85,7 +85,7 @@ class OpenBoxWifiTest : WifiCabinetTest() {
         // 退出要确认, 柜体回答后关闭
         a.onBackPressed()
         assertFalse(a.isFinishing)
-        confirm()
+        clickDialog(R.id.dialog_ok)
         waitUntil { a.isFinishing }
         assertTrue(cabinet.log().contains("open-box page left"))
     }

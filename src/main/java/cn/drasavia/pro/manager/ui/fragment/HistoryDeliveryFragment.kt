@@ -110,6 +110,7 @@ class HistoryDeliveryFragment : BaseFragment(), View.OnClickListener {
             R.id.bt_query -> {
                 // A new query always starts again from page 1.
                 mPage = 1
+                refreshLayout.setNoMoreData(false)
                 mStartTime = et_storage_time_start.text.toString().trim()
                 mEndTime = et_storage_time_end.text.toString().trim()
                 mConsigneePhone = et_addressee_phone.text.toString().trim()
