@@ -5,12 +5,14 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import cn.drasavia.pro.manager.ui.activity.LoginActivity
+import cn.drasavia.pro.manager.ui.activity.ManagerActivity
 import cn.drasavia.pro.manager.utils.Preference
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -48,6 +50,22 @@ fun <T : Activity> startNext(from: Activity, clz: Class<T>): T {
     if (intent.component?.className != clz.name) throw AssertionError("started ${intent.component?.className}")
     return open(clz, intent)
 }
+
+/** 点 view, 返回它打开的界面 */
+fun <T : Activity> click(from: Activity, view: View, clz: Class<T>): T {
+    view.performClick()
+    return startNext(from, clz)
+}
+
+/** 列表的第 pos 行(先滚动到它) */
+fun row(rv: RecyclerView, pos: Int): View {
+    rv.scrollToPosition(pos)
+    idleFor(100)
+    return rv.findViewHolderForAdapterPosition(pos)!!.itemView
+}
+
+/** 点管理后台的第 i 项, 返回它打开的界面 */
+fun <T : Activity> entry(hub: ManagerActivity, i: Int, clz: Class<T>) = click(hub, row(hub.findViewById(R.id.recycler_view), i), clz)
 
 fun closeAll() {
     opened.asReversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }

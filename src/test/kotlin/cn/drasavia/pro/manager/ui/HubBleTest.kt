@@ -10,6 +10,7 @@ import android.widget.TextView
 import cn.drasavia.pro.manager.R
 import cn.drasavia.pro.manager.cabinetconnect.BleManager
 import cn.drasavia.pro.manager.closeAll
+import cn.drasavia.pro.manager.entry
 import cn.drasavia.pro.manager.entity.ToManagerInfo
 import cn.drasavia.pro.manager.idleFor
 import cn.drasavia.pro.manager.lastToast
@@ -67,12 +68,6 @@ class HubBleTest {
         waitUntil { row()!!.findViewById<View>(R.id.layout_connected).visibility == View.VISIBLE }
         row()!!.performClick()
         return startNext(screen, ManagerActivity::class.java)
-    }
-
-    private fun <T : Activity> entry(hub: ManagerActivity, item: Int, clz: Class<T>): T {
-        idleFor(100)
-        hub.findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(item)!!.itemView.performClick()
-        return startNext(hub, clz)
     }
 
     @Test

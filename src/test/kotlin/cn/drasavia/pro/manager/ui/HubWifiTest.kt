@@ -2,15 +2,13 @@ package cn.drasavia.pro.manager.ui
 
 import android.app.Activity
 import android.support.v4.app.FragmentActivity
-import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import cn.drasavia.pro.manager.R
 import cn.drasavia.pro.manager.closeAll
-import cn.drasavia.pro.manager.idleFor
+import cn.drasavia.pro.manager.entry
 import cn.drasavia.pro.manager.lastToast
 import cn.drasavia.pro.manager.login
-import cn.drasavia.pro.manager.startNext
 import cn.drasavia.pro.manager.ui.activity.BasicSettingActivity
 import cn.drasavia.pro.manager.ui.activity.ManagerActivity
 import cn.drasavia.pro.manager.waitUntil
@@ -44,20 +42,8 @@ abstract class WifiHub {
 
     fun state() = hub.findViewById<TextView>(R.id.tv_connect_state).text.toString()
 
-    /** 点 view, 返回它打开的界面 */
-    fun <T : Activity> click(from: Activity, view: View, clz: Class<T>): T {
-        view.performClick()
-        return startNext(from, clz)
-    }
-
     /** 点管理后台的第 i 项, 返回它打开的界面 */
-    fun <T : Activity> entry(i: Int, clz: Class<T>) = click(hub, row(hub.findViewById(R.id.recycler_view), i), clz)
-
-    fun row(rv: RecyclerView, pos: Int): View {
-        rv.scrollToPosition(pos)
-        idleFor(100)
-        return rv.findViewHolderForAdapterPosition(pos)!!.itemView
-    }
+    fun <T : Activity> entry(i: Int, clz: Class<T>) = entry(hub, i, clz)
 
     fun page(a: FragmentActivity, clz: Class<*>) = a.supportFragmentManager.fragments.first { clz.isInstance(it) }.view!!
 

@@ -7,6 +7,8 @@ import android.widget.EditText
 import android.widget.TextView
 import cn.drasavia.pro.manager.App
 import cn.drasavia.pro.manager.R
+import cn.drasavia.pro.manager.click
+import cn.drasavia.pro.manager.row
 import cn.drasavia.pro.manager.base.BaseListAdapter
 import cn.drasavia.pro.manager.entity.GoodsInfo
 import cn.drasavia.pro.manager.idleFor
