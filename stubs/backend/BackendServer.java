@@ -31,7 +31,6 @@ import java.util.TreeMap;
 
 public class BackendServer {
 
-    static final String APP_ID = "YOUR_APP_ID";       // Constants.APP_ID
     static final String SECRET = "YOUR_SIGN_KEY";     // Constants.SIGN_MD5_KEY_STRING
     static final int PAGE_SIZE = 10;
 
@@ -43,7 +42,6 @@ public class BackendServer {
     private final Map<String, String> smsCodes = new HashMap<>();   // phone -> unused pcode/send code
     private final Map<String, String> passwords = new HashMap<>();  // phone -> current login password
     private final Map<String, String> lastSms = new HashMap<>();    // phone -> last code/password sent
-    private String lastPush;
 
     private BackendServer(int port, String dataFile) throws IOException {
         JsonObject data = JsonParser.parseString(
@@ -74,18 +72,9 @@ public class BackendServer {
         return http.getAddress().getPort();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     /** The last SMS code or dynamic password "sent" to this phone, or null. */
     public synchronized String lastSms(String phone) {
         return lastSms.get(phone);
-    }
-
-    /** The last connect_wifi push as "cabinet_code:mgr_uid", or null. */
-    public synchronized String lastPush() {
-        return lastPush;
     }
 
     public static void main(String[] args) throws IOException {
@@ -242,7 +231,6 @@ public class BackendServer {
 
     private Map<String, Object> connectWifi(Map<String, String> f) {
         if (manager("uid", f.getOrDefault("mgr_uid", "")) == null) return fail("管理员不存在");
-        lastPush = f.get("cabinet_code") + ":" + f.get("mgr_uid");
         System.out.println("[PUSH] to cabinet " + f.get("cabinet_code") + ": connect_wifi, manager uid " + f.get("mgr_uid"));
         return ok(null);
     }

@@ -9,7 +9,6 @@ import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -91,7 +90,7 @@ public class CabinetStub {
         return port;
     }
 
-    public String name() {
+    private String name() {
         return "Cabinet-" + code();
     }
 
@@ -392,7 +391,7 @@ public class CabinetStub {
             }
             case 502: {
                 // fee is in fen; the first 3 days are free, then 1.00 元 for each further day.
-                JsonObject d = delivery(str(c, "inventory_detail_order_id"), null, null);
+                JsonObject d = delivery(str(c, "inventory_order_id"), null, null);
                 if (d == null) {
                     send(toast(403, "未找到该快件"));
                     break;

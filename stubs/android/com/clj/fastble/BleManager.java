@@ -33,7 +33,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class BleManager {
-    public static final String PROPERTY_PERIPHERALS = "fastble.peripherals";
+    private static final String PROPERTY_PERIPHERALS = "fastble.peripherals";
     private static final BleManager INSTANCE = new BleManager();
 
     private final Map<String, Link> links = new ConcurrentHashMap<>();

@@ -5,7 +5,6 @@ package com.amap.api.location;
 import android.location.Location;
 
 public class AMapLocation extends Location {
-    public static final int LOCATION_SUCCESS = 0;
     public static final int ERROR_CODE_TIMEOUT = 4;
     public static final int ERROR_CODE_LOCATION_OFF = 13;
     public static final int ERROR_CODE_NO_PERMISSION = 12;

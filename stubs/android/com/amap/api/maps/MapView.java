@@ -23,10 +23,6 @@ public class MapView extends View {
     private float lastX;
     private float lastY;
 
-    public MapView(Context context) {
-        this(context, null);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         BitmapDescriptorFactory.init(context);

@@ -35,10 +35,6 @@ public class Projection {
                 (int) Math.round(worldY(latLng.latitude) - centreY + height / 2.0));
     }
 
-    public LatLng fromScreenLocation(Point point) {
-        return fromScreen(point.x, point.y);
-    }
-
     LatLng fromScreen(double x, double y) {
         double wx = x - width / 2.0 + centreX;
         double wy = y - height / 2.0 + centreY;

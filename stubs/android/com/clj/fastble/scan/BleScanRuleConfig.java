@@ -4,10 +4,6 @@ package com.clj.fastble.scan;
 public class BleScanRuleConfig {
     private long scanTimeOut = 10000;
 
-    public long getScanTimeOut() {
-        return scanTimeOut;
-    }
-
     public static class Builder {
         private long scanTimeOut = 10000;
 

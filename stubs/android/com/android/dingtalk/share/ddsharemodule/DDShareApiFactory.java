@@ -84,20 +84,6 @@ public class DDShareApiFactory {
                 handler.onResp(resp);
                 return true;
             }
-            if (intent.hasExtra(EXTRA_TEXT) || intent.hasExtra(EXTRA_IMAGE)) {
-                DDMediaMessage message = new DDMediaMessage();
-                if (intent.hasExtra(EXTRA_TEXT)) {
-                    DDTextMessage text = new DDTextMessage();
-                    text.mText = intent.getStringExtra(EXTRA_TEXT);
-                    message.mMediaObject = text;
-                } else {
-                    message.mMediaObject = new DDImageMessage(intent.getByteArrayExtra(EXTRA_IMAGE));
-                }
-                SendMessageToDD.Req req = new SendMessageToDD.Req();
-                req.mMediaMessage = message;
-                handler.onReq(req);
-                return true;
-            }
             return false;
         }
     }

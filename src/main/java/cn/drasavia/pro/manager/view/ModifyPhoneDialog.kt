@@ -60,7 +60,7 @@ class ModifyPhoneDialog(context: Context) : Dialog(context, R.style.CustomDialog
         return this
     }
 
-    fun setLeftBtnClick(click: (ModifyPhoneDialog) -> Unit): ModifyPhoneDialog {
+    fun setLeftBtnClick(click: ModifyPhoneDialog.() -> Unit): ModifyPhoneDialog {
         // This replaces the dismissing default listener, so click must call dismiss() for the
         // dialog to close.
         findViewById<Button>(R.id.dialog_cancel).setOnClickListener { click(this) }

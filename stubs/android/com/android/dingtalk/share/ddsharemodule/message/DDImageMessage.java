@@ -12,8 +12,4 @@ public class DDImageMessage implements DDMediaMessage.IMediaObject {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         mImageData = out.toByteArray();
     }
-
-    public DDImageMessage(byte[] imageData) {
-        mImageData = imageData;
-    }
 }

@@ -145,7 +145,7 @@ class LoopInventoryDetailActivity : BaseActivity(), View.OnClickListener {
         val msg = Gson().toJson(
             ToCabinetInfo(
                 502,
-                inventory_detail_order_id = info.order_id
+                inventory_order_id = info.order_id
             )
         )
         // Only 1 (BLE) and 2 (Netty) send anything; the stored default 0 or any other value sends
