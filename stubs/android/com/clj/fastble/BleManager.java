@@ -45,8 +45,6 @@ public class BleManager {
     private Application context;
     private int splitWriteNum = 20;
     private long connectOverTime = 10000;
-    private int operateTimeout = 5000;
-    private BleScanRuleConfig scanRule = new BleScanRuleConfig.Builder().build();
 
     private static class Link {
         final BleDevice device;
@@ -87,13 +85,12 @@ public class BleManager {
         return this;
     }
 
+    // Loopback operations answer at once, and a scan asks each listed peripheral once: neither timeout is used.
     public BleManager setOperateTimeout(int time) {
-        operateTimeout = time;
         return this;
     }
 
     public void initScanRule(BleScanRuleConfig config) {
-        scanRule = config;
     }
 
     public boolean isBlueEnable() {
