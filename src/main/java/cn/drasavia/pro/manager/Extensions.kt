@@ -147,9 +147,8 @@ fun Activity.checkIsLogin(callback: ((LoginInfo) -> Unit)? = null) {
 
     val loginInfo = App.mApp.loginInfo
 
-    // A callback returns Unit, which is never null, so a logged-in user passes only when a
-    // callback is given. Calling with no callback always sends the user back to log in.
-    if (loginInfo == null || callback?.invoke(loginInfo) == null) {
+    // A logged-in user goes on to the callback, if any; only a missing login sends the user back.
+    if (loginInfo == null) {
         toast("请重新登录")
         val bundle = Bundle()
         bundle.putBoolean(Constants.KEY_IS_RELOGIN, true)
@@ -157,7 +156,7 @@ fun Activity.checkIsLogin(callback: ((LoginInfo) -> Unit)? = null) {
         // Every tracked activity is finished after HomeActivity is started with KEY_IS_RELOGIN set
         // to true.
         App.mApp.finishAllActivity()
-    }
+    } else callback?.invoke(loginInfo)
 }
 
 fun Activity.finish(msg: String) {

@@ -139,10 +139,16 @@ object BleManager {
                                         System.arraycopy(it, 0, message, destPos, it.size)
                                         destPos += it.size
                                     }
-                                    val string = DesUtil.getInstatce().decrypt(String(message))
-                                    Log.d(TAG, "收到消息(整体): $string")
-                                    val toManagerInfo = Gson().fromJson<ToManagerInfo>(string, ToManagerInfo::class.java)
-                                    callback(toManagerInfo)
+                                    // 解不开或不是 JSON 的消息丢弃, 不交给界面
+                                    val toManagerInfo = try {
+                                        val string = DesUtil.getInstatce().decrypt(String(message))
+                                        Log.d(TAG, "收到消息(整体): $string")
+                                        Gson().fromJson<ToManagerInfo>(string, ToManagerInfo::class.java)
+                                    } catch (e: Exception) {
+                                        e.printStackTrace()
+                                        null
+                                    }
+                                    if (toManagerInfo != null) callback(toManagerInfo)
                                     list.clear()
                                 }
                                 else -> {

@@ -38,10 +38,16 @@ object NettyManager {
                  */
                 override fun onMessageResponse(msg: Any) {
                     act.runOnUiThread {
-                        val decrypt = DesUtil.getInstatce().decrypt(msg.toString())
-                        Log.d(TAG, "收到消息(整体): $decrypt")
-                        val gson = Gson().fromJson(decrypt, ToManagerInfo::class.java)
-                        response(gson)
+                        // 解不开或不是 JSON 的消息丢弃, 不交给界面
+                        val gson = try {
+                            val decrypt = DesUtil.getInstatce().decrypt(msg.toString())
+                            Log.d(TAG, "收到消息(整体): $decrypt")
+                            Gson().fromJson(decrypt, ToManagerInfo::class.java)
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                            null
+                        }
+                        if (gson != null) response(gson)
                     }
                 }
 

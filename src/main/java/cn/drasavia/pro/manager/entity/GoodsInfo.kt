@@ -59,11 +59,7 @@ data class GoodsInfo(var order_id: String, var cell_code: String, var boxDesc: S
                 const val PICKUP_WAY_APP = 2
                 const val PICKUP_WAY_SCANNER = 3
                 const val PICKUP_WAY_WEB = 4
-                /**
-                 * Shares the value 4 with PICKUP_WAY_WEB, so a pickupWay of 4 equals both, and
-                 * neither can be told apart from the stored number.
-                 */
-                const val PICKUP_WAY_WEIXIN = 4
+                const val PICKUP_WAY_WEIXIN = 5
                 const val PICKUP_WAY_THIRD = 6
                 //0：驿站，1：push
                 const val SOURCE_CABINET = 0

@@ -1,5 +1,7 @@
 package cn.drasavia.pro.manager.net
 
+import android.content.pm.ApplicationInfo
+import cn.drasavia.pro.manager.App
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -21,8 +23,10 @@ object RetrofitManager {
         if (retrofit == null) {
             //log拦截器
             val logging = HttpLoggingInterceptor()
-            // BODY logs full request and response bodies, including the form fields sent.
-            logging.level = HttpLoggingInterceptor.Level.BODY
+            // BODY logs full request and response bodies, including the form fields sent: only in a
+            // debuggable build.
+            logging.level = if ((App.mApp.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+                HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
             client = OkHttpClient.Builder()
                 .addInterceptor(logging)
                 .connectTimeout(60, TimeUnit.SECONDS)

@@ -7,6 +7,7 @@ import android.widget.TextView
 import cn.drasavia.pro.manager.R
 import cn.drasavia.pro.manager.closeAll
 import cn.drasavia.pro.manager.entry
+import cn.drasavia.pro.manager.idleFor
 import cn.drasavia.pro.manager.lastToast
 import cn.drasavia.pro.manager.login
 import cn.drasavia.pro.manager.ui.activity.BasicSettingActivity
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import stubs.cabinet.CabinetStub
+import java.net.Socket
 
 /** wifi 方式登录到管理后台, 每个测试一个新的柜体替身, 等它连上; 结束时停柜体、关界面 */
 abstract class WifiHub {
@@ -72,5 +74,27 @@ class HubWifiTest : WifiHub() {
         val setting = entry(0, BasicSettingActivity::class.java)
         assertTrue(setting.isFinishing)
         assertEquals("柜体连接已断开", lastToast())
+    }
+
+    @Test
+    fun badLinesAndAnOldLinkLeaveTheCabinetConnected() {
+        Socket("127.0.0.1", 6666).use { s ->
+            s.soTimeout = 10000
+            // 解不开的一行: 丢弃, 应用照常; 超过 4 MB 的一行: 丢弃, 断开这个连接
+            s.getOutputStream().write("not a cabinet message\n".toByteArray())
+            s.getOutputStream().write(ByteArray(4 * 1024 * 1024 + 1) { 'A'.toByte() } + '\n'.toByte())
+            assertEquals(-1, s.getInputStream().read())
+        }
+        waitUntil { state() == "柜体未连接" }
+        // 柜体重新连上, 旧连接随后才关闭: 仍是已连接, 新连接收发照常
+        val old = cabinet
+        cabinet = CabinetStub.wifi("127.0.0.1", 6666, null)
+        waitUntil { state() == "柜体已连接" }
+        old.stop()
+        Thread.sleep(500) // 让旧连接的关闭传到应用
+        idleFor(0)
+        assertEquals("柜体已连接", state())
+        val setting = entry(0, BasicSettingActivity::class.java)
+        waitUntil { setting.findViewById<TextView>(R.id.et_time_counts).text.toString() == "30" }
     }
 }

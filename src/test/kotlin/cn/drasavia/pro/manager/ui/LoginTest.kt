@@ -23,6 +23,7 @@ import cn.drasavia.pro.manager.ui.activity.UpdatePwdActivity
 import cn.drasavia.pro.manager.utils.Preference
 import cn.drasavia.pro.manager.waitUntil
 import com.google.gson.JsonSyntaxException
+import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,6 +37,9 @@ import retrofit2.HttpException
 import retrofit2.Response
 import java.net.ConnectException
 import java.net.SocketTimeoutException
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 /** 登录 (热点方式会启动端口 6666 的服务: flock), 修改密码, 登录失效后重新登录 */
 @RunWith(RobolectricTestRunner::class)
@@ -46,10 +50,22 @@ class LoginTest {
 
     @Test
     fun loginOpensTheScreenOfTheConnectMode() {
+        // OkHttp 在这里经 java.util.logging 写日志
+        val logged = ArrayList<String>()
+        val okLog = Logger.getLogger(OkHttpClient::class.java.name)
+        val handler = object : Handler() {
+            override fun publish(r: LogRecord) { logged.add(r.message) }
+            override fun flush() {}
+            override fun close() {}
+        }
+        okLog.addHandler(handler)
         login(2, ManagerActivity::class.java) // 推送给柜体后进入管理主界面
         login(1, BleConnectActivity::class.java)
+        okLog.removeHandler(handler)
         assertEquals(101, App.mApp.loginInfo!!.uid)
         assertEquals(CABINET_CODE, App.mApp.cabinetCode)
+        // 非调试版不把请求写进日志: 日志里没有登录用的动态密码
+        assertTrue(logged.none { backend.lastSms(MANAGER_PHONE) in it })
     }
 
     @Test

@@ -20,10 +20,14 @@ import java.net.InetSocketAddress
  */
 object EchoServer {
     private val TAG = javaClass.simpleName
+    // 一行(一条加密消息)的最大长度, 超过的行被丢弃并断开该连接
+    private const val MAX_LINE = 4 * 1024 * 1024
     private var bossGroup: EventLoopGroup? = null
+    @Volatile
     private var channel: Channel? = null
     private var workerGroup: EventLoopGroup? = null
     private var isServerStart = false
+    @Volatile
     var connectStatus = false // 标识是否有客户端连接
 
     private var listener: NettyListener? = null
@@ -43,7 +47,7 @@ object EchoServer {
                     .childHandler(object : ChannelInitializer<SocketChannel>() {
                         override fun initChannel(ch: SocketChannel) {
                             ch.pipeline().addLast(StringEncoder(CharsetUtil.UTF_8))
-                            ch.pipeline().addLast(LineBasedFrameDecoder(Int.MAX_VALUE))
+                            ch.pipeline().addLast(LineBasedFrameDecoder(MAX_LINE))
                             ch.pipeline().addLast(StringDecoder(CharsetUtil.UTF_8))
                             ch.pipeline().addLast(EchoServerHandler(listener))
                         }
@@ -91,4 +95,6 @@ object EchoServer {
     fun setChannel(channel: Channel) {
         this.channel = channel
     }
+
+    fun isChannel(channel: Channel) = this.channel == channel
 }

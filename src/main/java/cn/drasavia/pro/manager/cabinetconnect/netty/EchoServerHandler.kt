@@ -18,6 +18,7 @@ class EchoServerHandler(private val mListener: NettyListener?) : SimpleChannelIn
     }
 
     override fun channelActive(ctx: ChannelHandlerContext) {
+        EchoServer.setChannel(ctx.channel())
         EchoServer.connectStatus = true
         mListener?.onChannel(ctx.channel())
         // 1: 已经连接
@@ -25,6 +26,8 @@ class EchoServerHandler(private val mListener: NettyListener?) : SimpleChannelIn
     }
 
     override fun channelInactive(ctx: ChannelHandlerContext) {
+        // 只有当前连接关闭才算断开; 已被新连接取代的旧连接关闭时不动状态
+        if (!EchoServer.isChannel(ctx.channel())) return
         EchoServer.connectStatus = false
         // 0: 已经关闭
         mListener?.onServiceStatusConnectChanged(0)

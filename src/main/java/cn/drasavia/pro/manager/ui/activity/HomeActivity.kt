@@ -80,7 +80,7 @@ class HomeActivity :BaseActivity(){
 
     /**
      * Whichever of the 10 s timeout and the polling thread sets this first does the one login
-     * jump. It is reset to false afterwards so a later attempt works again.
+     * jump. Each attempt starts with it reset to false; leaving the screen sets it.
      */
     var apTag = false//标记是否有wifi热点连上
     /**
@@ -123,6 +123,7 @@ class HomeActivity :BaseActivity(){
         }
 
         //检测wifi热点下是否有ip连上，ip集合为空即没有设备连上wifi热点
+        apTag = false
         thread {
             // The timeout is only scheduled when nothing is connected at the start.
             if (NetUtils.getConnectedIP().size == 0) {
@@ -133,7 +134,6 @@ class HomeActivity :BaseActivity(){
                             apTag = true
                             loading.dismiss()
                             goActivity(this,LoginActivity::class.java)
-                            apTag = false
                         }
 
                     }, 10000)
@@ -150,7 +150,6 @@ class HomeActivity :BaseActivity(){
                     apTag = true
                     loading.dismiss()
                     goActivity(this,LoginActivity::class.java)
-                    apTag = false
                 }
             }
 
@@ -182,6 +181,7 @@ class HomeActivity :BaseActivity(){
         loading.dismiss()
         // Dialogs are dismissed so no window outlives the activity.
         dialog?.dismiss()
+        apTag = true // 停止等待热点的线程和 10 s 后的跳转
         super.onDestroy()
     }
 }

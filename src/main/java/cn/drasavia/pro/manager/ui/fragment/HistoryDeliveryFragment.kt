@@ -195,7 +195,7 @@ class HistoryDeliveryFragment : BaseFragment(), View.OnClickListener {
                 } catch (e: NumberFormatException) {
                 } catch (e: ParseException) {
                 }
-                -2
+                0
             }
             adapter.notifyDataSetChanged()
             sortDate *= -1
