@@ -168,26 +168,3 @@ fun Activity.finish(resId: Int) {
     toast(resId)
     finish()
 }
-
-// 以接收者为首个参数的调用形式, 转给上面的扩展函数 (JvmName 避免与扩展函数的 JVM 签名相同)
-@JvmName("toastContext")
-fun toast(context: Context, msg: String) = context.toast(msg)
-
-@JvmName("toastFragment")
-fun toast(fragment: Fragment, msg: String) = fragment.toast(msg)
-
-@JvmName("goActivityOf")
-fun goActivity(activity: Activity, clz: Class<*>, isCloseCurrent: Boolean = false, bundle: Bundle? = null) =
-    activity.goActivity(clz, isCloseCurrent, bundle)
-
-@JvmName("isMobileNOOf")
-fun isMobileNO(phone: String) = phone.isMobileNO()
-
-@JvmName("checkGPSIsOpenOf")
-fun checkGPSIsOpen(context: Context) = context.checkGPSIsOpen()
-
-@JvmName("closeKeyBordOf")
-fun closeKeyBord(context: Context, editText: EditText) = context.closeKeyBord(editText)
-
-@JvmName("finishOf")
-fun finish(activity: Activity, resId: Int) = activity.finish(resId)

@@ -74,7 +74,7 @@ class ExceptionHandle {
         fun handleServerError(response : BaseResponse<*>) : Boolean{
             // Any non-zero code shows msg as a toast and returns false.
             if (response.code == 0) return true
-            else toast(App.mApp.applicationContext,response.msg)
+            else App.mApp.applicationContext.toast(response.msg)
             return false
         }
     }

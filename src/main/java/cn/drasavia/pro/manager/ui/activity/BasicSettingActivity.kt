@@ -94,13 +94,13 @@ class BasicSettingActivity: BaseActivity(), View.OnClickListener {
                 openLowTime = et_time_open.text.toString().trim().toIntOrNull() ?: -1
                 closeLowTime = et_time_close.text.toString().trim().toIntOrNull() ?: 0
                 if (cabinetCode <= 0) {
-                    toast(this, "请输入正确的柜体编号")
+                    toast("请输入正确的柜体编号")
                 } else if (timeCounts <= 0) {
-                    toast(this, "请输入正确的操作时间")
+                    toast("请输入正确的操作时间")
                 } else if (cabinetType == 1 && (openLowTime < 0 || openLowTime >= 24)) {
-                    toast(this, "请输入正确的开始时间")
+                    toast("请输入正确的开始时间")
                 } else if (cabinetType == 1 && (closeLowTime <= 0 || closeLowTime > 24)) {
-                    toast(this, "请输入正确的截止时间")
+                    toast("请输入正确的截止时间")
                 } else {
                     dialog = CommonDialog(this).setDialogTitle("操作提示").setDialogMessage("更新设置,请确认是否操作!")
                             .setRightBtnClick { it.dismiss();updateSetting() }
@@ -122,14 +122,14 @@ class BasicSettingActivity: BaseActivity(), View.OnClickListener {
                 BleManager.checkIsConnect(bleDevice, {
                     BleManager.sendMsg(bleDevice, msg)
                 }, {
-                    finish(this, R.string.cabinet_connect_disconnect)
+                    finish(R.string.cabinet_connect_disconnect)
                 })
             }
             2 -> {
                 NettyManager.checkIsConnect({
                     NettyManager.sendMsg(msg)
                 }, {
-                    finish(this, R.string.cabinet_connect_disconnect)
+                    finish(R.string.cabinet_connect_disconnect)
                 })
             }
             else -> {
@@ -148,14 +148,14 @@ class BasicSettingActivity: BaseActivity(), View.OnClickListener {
                 BleManager.checkIsConnect(bleDevice, {
                     BleManager.sendMsg(bleDevice, msg)
                 }, {
-                    finish(this, R.string.cabinet_connect_disconnect)
+                    finish(R.string.cabinet_connect_disconnect)
                 })
             }
             2 -> {
                 NettyManager.checkIsConnect({
                     NettyManager.sendMsg(msg)
                 }, {
-                    finish(this, R.string.cabinet_connect_disconnect)
+                    finish(R.string.cabinet_connect_disconnect)
                 })
             }
             else -> {
@@ -190,7 +190,7 @@ class BasicSettingActivity: BaseActivity(), View.OnClickListener {
             }
             102 -> {
                 loading.dismiss()
-                info.toast_msg?.let { toast(this, it) }
+                info.toast_msg?.let { toast(it) }
             }
         }
     }

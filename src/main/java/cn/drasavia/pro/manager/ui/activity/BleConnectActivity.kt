@@ -88,7 +88,7 @@ class BleConnectActivity : BaseActivity() {
             BleManager.checkIsConnect(item, {
                 val bundle = Bundle()
                 bundle.putParcelable("key_bledevice", item)
-                goActivity(this, ManagerActivity::class.java, false, bundle)
+                goActivity(ManagerActivity::class.java, false, bundle)
             }, { connect(item) })
         }
 
@@ -115,7 +115,7 @@ class BleConnectActivity : BaseActivity() {
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             // From M onward the location service must be switched on, not just permitted, before
             // scanning. Otherwise the user is sent to the location settings.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkGPSIsOpen(this)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkGPSIsOpen()) {
                 dialog.show()
             } else {
                 //开启扫描
@@ -142,7 +142,7 @@ class BleConnectActivity : BaseActivity() {
                 loading.dismiss()
             })
         }, {
-            toast(this, "等待蓝牙开启后请重新扫描")
+            toast("等待蓝牙开启后请重新扫描")
             startActivityForResult(Intent(Settings.ACTION_BLUETOOTH_SETTINGS), REQUEST_CODE_OPEN_BLUETOOTH)
         })
     }
@@ -151,10 +151,10 @@ class BleConnectActivity : BaseActivity() {
         BleManager.connect(bleDevice, {
             loading.show("连接中...")
         }, {
-            toast(this, "连接失败:${it.description}")
+            toast("连接失败:${it.description}")
             loading.dismiss()
         }, { _, _ ->
-            toast(this, "连接成功")
+            toast("连接成功")
             loading.dismiss()
             // Redraws the rows so they show the new connection state.
             adapter.notifyDataSetChanged()
@@ -164,11 +164,11 @@ class BleConnectActivity : BaseActivity() {
             if (it) {
                 //主动断开已连接
                 adapter.notifyDataSetChanged()
-                toast(this, "连接断开(主动)")
+                toast("连接断开(主动)")
             } else {
                 //当被动断开的时候,清空当前adapter
                 adapter.clear()
-                toast(this, "连接断开(被动)")
+                toast("连接断开(被动)")
             }
         })
     }
@@ -177,7 +177,7 @@ class BleConnectActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Returning from location settings rescans only if location is now on. Otherwise the user
         // has to press refresh.
-        if (requestCode == REQUEST_CODE_OPEN_GPS && checkGPSIsOpen(this)) {
+        if (requestCode == REQUEST_CODE_OPEN_GPS && checkGPSIsOpen()) {
             startScan()
         } else if (requestCode == REQUEST_CODE_OPEN_BLUETOOTH) {
             // This asks the library's own singleton, not the app's BleManager wrapper, whether
@@ -194,7 +194,7 @@ class BleConnectActivity : BaseActivity() {
         if (requestCode == REQUEST_CODE_PERMISSION_LOCATION && grantResults.isNotEmpty()) {
             for (results in grantResults) {
                 if (results == PackageManager.PERMISSION_GRANTED) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkGPSIsOpen(this)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkGPSIsOpen()) {
                         dialog.show()
                     } else {
                         startScan()

@@ -74,7 +74,7 @@ class DeliveryDataActivity:BaseActivity() {
             }
             304 -> {
                 loading.dismiss()
-                toast(this, "删除失败")
+                toast("删除失败")
             }
 
         }

@@ -40,7 +40,7 @@ class HomeActivity :BaseActivity(){
                     selectMode()
                 }
                 1 -> {//柜体定位(高德)
-                    goActivity(this, LocationActivity::class.java)
+                    goActivity(LocationActivity::class.java, false, null)
                 }
             }
         }
@@ -51,7 +51,7 @@ class HomeActivity :BaseActivity(){
     override fun initData() {
         // With the relogin flag set, login opens on top of this screen.
         if (intent.getBooleanExtra("key_is_relogin", false)) {
-            goActivity(this, LoginActivity::class.java)
+            goActivity(LoginActivity::class.java, false, null)
         }
     }
 
@@ -72,7 +72,7 @@ class HomeActivity :BaseActivity(){
                 }.setRightBtnClick {
                     it.dismiss()
                     connectMode = 1
-                    goActivity(this, LoginActivity::class.java)
+                    goActivity(LoginActivity::class.java, false, null)
                 }
         dialog?.setCanceledOnTouchOutside(false)
         dialog?.show()
@@ -133,7 +133,7 @@ class HomeActivity :BaseActivity(){
                         if (!apTag) {//10s后如果还没有设备连上wifi热点，就跳转登录
                             apTag = true
                             loading.dismiss()
-                            goActivity(this,LoginActivity::class.java)
+                            goActivity(LoginActivity::class.java, false, null)
                         }
 
                     }, 10000)
@@ -149,7 +149,7 @@ class HomeActivity :BaseActivity(){
                 if (!apTag) {
                     apTag = true
                     loading.dismiss()
-                    goActivity(this,LoginActivity::class.java)
+                    goActivity(LoginActivity::class.java, false, null)
                 }
             }
 
@@ -171,7 +171,7 @@ class HomeActivity :BaseActivity(){
         if (currentBackTime - lastBackPressTime <= 2000) {
             return true
         } else {
-            toast(this, "再按一次返回键退出应用")
+            toast("再按一次返回键退出应用")
             lastBackPressTime = currentBackTime
             return false
         }

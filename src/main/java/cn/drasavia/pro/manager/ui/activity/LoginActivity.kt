@@ -69,7 +69,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             return
         }
         //验证手机合法性
-        if (!isMobileNO(phone)) {
+        if (!phone.isMobileNO()) {
             toast("手机号码不符合规则,请重新输入!")
             return
         }
@@ -116,7 +116,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 toast("手机号码不能为空")
             }
         //验证手机合法性
-            !isMobileNO(phone) -> {
+            !phone.isMobileNO() -> {
                 toast("手机号码不符合规则,请重新输入!")
             }
             pwd.isEmpty() -> {

@@ -68,7 +68,7 @@ class LoopInventoryDetailListActivity : BaseActivity() {
             bundle.putSerializable("intent_key_goodsinfo", item)
             // The detail screen gets the same device so it can use the same Bluetooth link.
             bundle.putParcelable("key_bledevice", bleDevice)
-            goActivity(this, LoopInventoryDetailActivity::class.java, false, bundle)
+            goActivity(LoopInventoryDetailActivity::class.java, false, bundle)
         }
         recycler_view.adapter = adapter
         // Pull-to-refresh is off, so new pages come only from load-more.
@@ -87,10 +87,10 @@ class LoopInventoryDetailListActivity : BaseActivity() {
         // A missing loginID, or tag or sum left at the -1 default, closes the screen before any
         // request is sent.
         if (loginID == null) {
-            toast(this, "未找到快递员ID")
+            toast("未找到快递员ID")
             finish()
         } else if (tag == -1 || sum == -1) {
-            toast(this, "数据异常请重试")
+            toast("数据异常请重试")
             finish()
         } else {
             getData()
@@ -111,14 +111,14 @@ class LoopInventoryDetailListActivity : BaseActivity() {
         //蓝牙连接
             1 -> {
                 BleManager.checkIsConnect(bleDevice) {
-                    finish(this, R.string.cabinet_connect_disconnect)
+                    finish(R.string.cabinet_connect_disconnect)
                 }
             }
         //socket连接
             2 -> {
                 NettyManager.checkIsConnect {
                     //已断开
-                    finish(this, R.string.cabinet_connect_disconnect)
+                    finish(R.string.cabinet_connect_disconnect)
                 }
             }
         //无连接
@@ -147,7 +147,7 @@ class LoopInventoryDetailListActivity : BaseActivity() {
                     BleManager.sendMsg(bleDevice, msg)
                 }) {
                     //已断开
-                    finish(this, R.string.cabinet_connect_disconnect)
+                    finish(R.string.cabinet_connect_disconnect)
                 }
             }
         //socket连接
@@ -156,7 +156,7 @@ class LoopInventoryDetailListActivity : BaseActivity() {
                     NettyManager.sendMsg(msg)
                 }) {
                     //已断开
-                    finish(this, R.string.cabinet_connect_disconnect)
+                    finish(R.string.cabinet_connect_disconnect)
                 }
             }
         //无连接
@@ -191,7 +191,7 @@ class LoopInventoryDetailListActivity : BaseActivity() {
                 }
                 else -> {
                     //数据为空
-                    toast(this, "暂无数据")
+                    toast("暂无数据")
                 }
             }
             loading.dismiss()

@@ -103,14 +103,14 @@ class ManagementOpenBoxActivity : BaseActivity() {
                         BleManager.sendMsg(bleDevice, msg)
                     },
                     unConnected = {
-                        finish(this, R.string.cabinet_connect_disconnect)
+                        finish(R.string.cabinet_connect_disconnect)
                     })
             2 -> NettyManager.checkIsConnect(
                     connected = {
                         NettyManager.sendMsg(msg)
                     },
                     unConnected = {
-                        finish(this, R.string.cabinet_connect_disconnect)
+                        finish(R.string.cabinet_connect_disconnect)
                     })
         }
     }

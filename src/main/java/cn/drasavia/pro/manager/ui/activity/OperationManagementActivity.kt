@@ -189,11 +189,11 @@ class OperationManagementActivity : BaseActivity(), View.OnClickListener {
             // A non-admin is sent to HomeActivity with key_is_relogin set, and every open activity
             // is finished. Nothing is sent to the cabinet.
             if (!it.is_admin) {
-                toast(this, "非管理员身份,请重新登录")
+                toast("非管理员身份,请重新登录")
                 val data = Bundle().apply {
                     putBoolean("key_is_relogin", true)
                 }
-                goActivity(this, HomeActivity::class.java, true, data)
+                goActivity(HomeActivity::class.java, true, data)
                 App.mApp.finishAllActivity()
             } else {
                 loading.show("上传数据表...")
@@ -207,7 +207,7 @@ class OperationManagementActivity : BaseActivity(), View.OnClickListener {
                         BleManager.checkIsConnect(bleDevice, {
                             BleManager.sendMsg(bleDevice, msg)
                         }, {
-                            finish(this, R.string.cabinet_connect_disconnect)
+                            finish(R.string.cabinet_connect_disconnect)
                         })
                     }
                     2 -> {
@@ -216,7 +216,7 @@ class OperationManagementActivity : BaseActivity(), View.OnClickListener {
                         NettyManager.checkIsConnect({
                             NettyManager.sendMsg(msg)
                         }, {
-                            finish(this, R.string.cabinet_connect_disconnect)
+                            finish(R.string.cabinet_connect_disconnect)
                         })
                     }
                 }
@@ -237,14 +237,14 @@ class OperationManagementActivity : BaseActivity(), View.OnClickListener {
                 BleManager.checkIsConnect(bleDevice, {
                     BleManager.sendMsg(bleDevice, msg)
                 }, {
-                    finish(this, R.string.cabinet_connect_disconnect)
+                    finish(R.string.cabinet_connect_disconnect)
                 })
             }
             2 -> {
                 NettyManager.checkIsConnect({
                     NettyManager.sendMsg(msg)
                 }, {
-                    finish(this, R.string.cabinet_connect_disconnect)
+                    finish(R.string.cabinet_connect_disconnect)
                 })
             }
         }
@@ -262,14 +262,14 @@ class OperationManagementActivity : BaseActivity(), View.OnClickListener {
                 BleManager.checkIsConnect(bleDevice, {
                     BleManager.sendMsg(bleDevice, msg)
                 }, {
-                    finish(this, R.string.cabinet_connect_disconnect)
+                    finish(R.string.cabinet_connect_disconnect)
                 })
             }
             2 -> {
                 NettyManager.checkIsConnect({
                     NettyManager.sendMsg(msg)
                 }, {
-                    finish(this, R.string.cabinet_connect_disconnect)
+                    finish(R.string.cabinet_connect_disconnect)
                 })
             }
         }
@@ -287,14 +287,14 @@ class OperationManagementActivity : BaseActivity(), View.OnClickListener {
                 BleManager.checkIsConnect(bleDevice, {
                     BleManager.sendMsg(bleDevice, msg)
                 }, {
-                    finish(this, R.string.cabinet_connect_disconnect)
+                    finish(R.string.cabinet_connect_disconnect)
                 })
             }
             2 -> {
                 NettyManager.checkIsConnect({
                     NettyManager.sendMsg(msg)
                 }, {
-                    finish(this, R.string.cabinet_connect_disconnect)
+                    finish(R.string.cabinet_connect_disconnect)
                 })
             }
         }
@@ -312,14 +312,14 @@ class OperationManagementActivity : BaseActivity(), View.OnClickListener {
                 BleManager.checkIsConnect(bleDevice, {
                     BleManager.sendMsg(bleDevice, msg)
                 }, {
-                    finish(this, R.string.cabinet_connect_disconnect)
+                    finish(R.string.cabinet_connect_disconnect)
                 })
             }
             2 -> {
                 NettyManager.checkIsConnect({
                     NettyManager.sendMsg(msg)
                 }, {
-                    finish(this, R.string.cabinet_connect_disconnect)
+                    finish(R.string.cabinet_connect_disconnect)
                 })
             }
         }
@@ -337,14 +337,14 @@ class OperationManagementActivity : BaseActivity(), View.OnClickListener {
                 BleManager.checkIsConnect(bleDevice, {
                     BleManager.sendMsg(bleDevice, msg)
                 }, {
-                    finish(this, R.string.cabinet_connect_disconnect)
+                    finish(R.string.cabinet_connect_disconnect)
                 })
             }
             2 -> {
                 NettyManager.checkIsConnect({
                     NettyManager.sendMsg(msg)
                 }, {
-                    finish(this, R.string.cabinet_connect_disconnect)
+                    finish(R.string.cabinet_connect_disconnect)
                 })
             }
         }
@@ -362,14 +362,14 @@ class OperationManagementActivity : BaseActivity(), View.OnClickListener {
                 BleManager.checkIsConnect(bleDevice, {
                     BleManager.sendMsg(bleDevice, msg)
                 }, {
-                    finish(this, R.string.cabinet_connect_disconnect)
+                    finish(R.string.cabinet_connect_disconnect)
                 })
             }
             2 -> {
                 NettyManager.checkIsConnect({
                     NettyManager.sendMsg(msg)
                 }, {
-                    finish(this, R.string.cabinet_connect_disconnect)
+                    finish(R.string.cabinet_connect_disconnect)
                 })
             }
         }
@@ -387,14 +387,14 @@ class OperationManagementActivity : BaseActivity(), View.OnClickListener {
                 BleManager.checkIsConnect(bleDevice, {
                     BleManager.sendMsg(bleDevice, msg)
                 }, {
-                    finish(this, R.string.cabinet_connect_disconnect)
+                    finish(R.string.cabinet_connect_disconnect)
                 })
             }
             2 -> {
                 NettyManager.checkIsConnect({
                     NettyManager.sendMsg(msg)
                 }, {
-                    finish(this, R.string.cabinet_connect_disconnect)
+                    finish(R.string.cabinet_connect_disconnect)
                 })
             }
         }
@@ -417,14 +417,14 @@ class OperationManagementActivity : BaseActivity(), View.OnClickListener {
                     BleManager.checkIsConnect(bleDevice, {
                         BleManager.sendMsg(bleDevice, msg)
                     }, {
-                        finish(this, R.string.cabinet_connect_disconnect)
+                        finish(R.string.cabinet_connect_disconnect)
                     })
                 }
                 2 -> {
                     NettyManager.checkIsConnect({
                         NettyManager.sendMsg(msg)
                     }, {
-                        finish(this, R.string.cabinet_connect_disconnect)
+                        finish(R.string.cabinet_connect_disconnect)
                     })
                 }
             }
@@ -445,14 +445,14 @@ class OperationManagementActivity : BaseActivity(), View.OnClickListener {
                     BleManager.checkIsConnect(bleDevice, {
                         BleManager.sendMsg(bleDevice, msg)
                     }, {
-                        finish(this, R.string.cabinet_connect_disconnect)
+                        finish(R.string.cabinet_connect_disconnect)
                     })
                 }
                 2 -> {
                     NettyManager.checkIsConnect({
                         NettyManager.sendMsg(msg)
                     }, {
-                        finish(this, R.string.cabinet_connect_disconnect)
+                        finish(R.string.cabinet_connect_disconnect)
                     })
                 }
             }
@@ -467,7 +467,7 @@ class OperationManagementActivity : BaseActivity(), View.OnClickListener {
             //普通类型
             501 -> {
                 info.toast_msg?.let {
-                    toast(this, it)
+                    toast(it)
                 }
                 // The spinner is closed only when isLoading is true. False or null leaves it as it
                 // is.

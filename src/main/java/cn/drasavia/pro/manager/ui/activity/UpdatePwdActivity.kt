@@ -42,11 +42,11 @@ class UpdatePwdActivity : BaseActivity(), View.OnClickListener {
     private fun getCode() {
         val phone = findViewById<EditText>(R.id.et_phone).text.toString().trim()
         if (phone.isEmpty()) {
-            toast(this, "手机号码不能为空")
+            toast("手机号码不能为空")
             return
         }
         if (!phone.isMobileNO()) {
-            toast(this, "手机号码不符合规则,请重新输入!")
+            toast("手机号码不符合规则,请重新输入!")
             return
         }
 
@@ -60,10 +60,10 @@ class UpdatePwdActivity : BaseActivity(), View.OnClickListener {
             // Focus moves to the code field only when handleServerError accepts the response.
             if (ExceptionHandle.handleServerError(it)) {
                 findViewById<EditText>(R.id.et_code).requestFocus()
-                toast(this, "请输入接收到的短信验证码!")
+                toast("请输入接收到的短信验证码!")
             }
         }, Consumer {
-            toast(this, ExceptionHandle.handleException(it))
+            toast(ExceptionHandle.handleException(it))
         })
     }
 
@@ -73,38 +73,38 @@ class UpdatePwdActivity : BaseActivity(), View.OnClickListener {
         val pwd = findViewById<EditText>(R.id.et_pwd).text.toString().trim()
         val confirmPwd = findViewById<EditText>(R.id.et_confirm_pwd).text.toString().trim()
         if (phone.isEmpty()) {
-            toast(this, "手机号码不能为空")
+            toast("手机号码不能为空")
             return
         }
         if (!phone.isMobileNO()) {
-            toast(this, "手机号码格式不正确")
+            toast("手机号码格式不正确")
             return
         }
 
         if (code.isEmpty()) {
-            toast(this, "验证码不能为空")
+            toast("验证码不能为空")
             return
         }
 
         if (pwd.isEmpty()) {
-            toast(this, "密码不能为空")
+            toast("密码不能为空")
             return
         }
 
         if (confirmPwd.isEmpty()) {
-            toast(this, "确认密码不能为空")
+            toast("确认密码不能为空")
             return
         }
 
         // Checks run in order and stop at the first failure, so only one toast shows. The password
         // must be exactly 6 characters after trimming.
         if (pwd.length != 6) {
-            toast(this, "密码长度不合法,密码长度必须是6位")
+            toast("密码长度不合法,密码长度必须是6位")
             return
         }
 
         if (pwd != confirmPwd) {
-            toast(this, "两次输入的密码不同")
+            toast("两次输入的密码不同")
             return
         }
 
@@ -114,11 +114,11 @@ class UpdatePwdActivity : BaseActivity(), View.OnClickListener {
                     // The screen closes only on an accepted response. Errors leave the form open
                     // for another try.
                     if (ExceptionHandle.handleServerError(it)) {
-                        toast(this, "修改成功")
+                        toast("修改成功")
                         finish()
                     }
                 }, Consumer {
-                    toast(this, ExceptionHandle.handleException(it))
+                    toast(ExceptionHandle.handleException(it))
                 })
     }
 }

@@ -87,13 +87,13 @@ class AllInventoryFragment : BaseFragment(), View.OnClickListener {
                 }, {
                     // A lost connection closes the activity with a message instead of leaving the
                     // loading state up.
-                    finish(activity, R.string.cabinet_connect_disconnect)
+                    activity.finish(R.string.cabinet_connect_disconnect)
                 })
             2 ->
                 NettyManager.checkIsConnect({
                     NettyManager.sendMsg(msg)
                 }, {
-                    finish(activity, R.string.cabinet_connect_disconnect)
+                    activity.finish(R.string.cabinet_connect_disconnect)
                 })
         }
     }
@@ -108,13 +108,13 @@ class AllInventoryFragment : BaseFragment(), View.OnClickListener {
                 BleManager.checkIsConnect((activity as InventoryManagementActivity).bleDevice, {
                     BleManager.sendMsg((activity as InventoryManagementActivity).bleDevice, msg)
                 }, {
-                    finish(activity, R.string.cabinet_connect_disconnect)
+                    activity.finish(R.string.cabinet_connect_disconnect)
                 })
             2 ->
                 NettyManager.checkIsConnect({
                     NettyManager.sendMsg(msg)
                 }, {
-                    finish(activity, R.string.cabinet_connect_disconnect)
+                    activity.finish(R.string.cabinet_connect_disconnect)
                 })
         }
     }
@@ -127,13 +127,13 @@ class AllInventoryFragment : BaseFragment(), View.OnClickListener {
                 BleManager.checkIsConnect((activity as InventoryManagementActivity).bleDevice, {
                     BleManager.sendMsg((activity as InventoryManagementActivity).bleDevice, msg)
                 }, {
-                    finish(activity, R.string.cabinet_connect_disconnect)
+                    activity.finish(R.string.cabinet_connect_disconnect)
                 })
             2 ->
                 NettyManager.checkIsConnect({
                     NettyManager.sendMsg(msg)
                 }, {
-                    finish(activity, R.string.cabinet_connect_disconnect)
+                    activity.finish(R.string.cabinet_connect_disconnect)
                 })
         }
     }
@@ -178,7 +178,7 @@ class AllInventoryFragment : BaseFragment(), View.OnClickListener {
             view!!.findViewById<TextView>(R.id.tv_used_box).text = used.toString()
             view!!.findViewById<TextView>(R.id.tv_total_box).text = total.toString()
             adapter.setData(data)
-        } else toast(this, "暂无数据")
+        } else toast("暂无数据")
     }
 
     // -----------------------------------------------------------------------------------------------------

@@ -1,8 +1,6 @@
 package cn.drasavia.pro.manager.ui.fragment
 
 import android.annotation.SuppressLint
-import android.app.Activity
-import android.content.Context
 import android.text.TextUtils
 import android.view.View
 import android.widget.Button
@@ -53,7 +51,7 @@ class SingleOpenBoxFragment : BaseFragment(), View.OnClickListener {
 
         when (v?.id) {
             R.id.tv_box_type -> {
-                closeKeyBord(activity!! as Context, view!!.findViewById<EditText>(R.id.et_box_num))
+                activity!!.closeKeyBord(view!!.findViewById<EditText>(R.id.et_box_num))
                 // The picker is built once and reused. Its callback stores the chosen index and
                 // shows that layer's name.
                 if (pickerView == null) {
@@ -121,13 +119,13 @@ class SingleOpenBoxFragment : BaseFragment(), View.OnClickListener {
             1 -> {
                 BleManager.checkIsConnect((activity as ManagementOpenBoxActivity).bleDevice,
                         { BleManager.sendMsg((activity as ManagementOpenBoxActivity).bleDevice, sendMsg) },
-                        { finish(activity!! as Activity, R.string.cabinet_connect_disconnect) })
+                        { activity!!.finish(R.string.cabinet_connect_disconnect) })
 
             }
             2 -> {
                 NettyManager.checkIsConnect(
                         { NettyManager.sendMsg(sendMsg) },
-                        { finish(activity!! as Activity, R.string.cabinet_connect_disconnect) })
+                        { activity!!.finish(R.string.cabinet_connect_disconnect) })
 
             }
         }
