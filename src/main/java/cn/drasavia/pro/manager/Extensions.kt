@@ -120,9 +120,8 @@ fun Context.sp2px(spValue: Float): Int {
  */
 fun Context.openKeyBord(editText: EditText) {
     val manager = this.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-    // The flag 2 equals InputMethodManager.SHOW_FORCED, and 1 equals HIDE_IMPLICIT_ONLY.
-    manager.showSoftInput(editText, 2)
-    manager.toggleSoftInput(2, 1)
+    manager.showSoftInput(editText, InputMethodManager.SHOW_FORCED)
+    manager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
 }
 
 /**

@@ -2,6 +2,7 @@ package cn.drasavia.pro.manager.net
 
 import android.util.Log
 import cn.drasavia.pro.manager.App
+import cn.drasavia.pro.manager.Constants
 import cn.drasavia.pro.manager.toast
 import com.google.gson.JsonParseException
 import java.net.ConnectException
@@ -18,7 +19,7 @@ class ExceptionHandle {
          * These are shared and overwritten by each handleException call, so read them right after
          * the call that set them.
          */
-        var errorCode = 1002  //默认错误状态码
+        var errorCode = Constants.UNKNOWN_ERROR  //默认错误状态码
         var errorMsg = "请求失败，请稍后重试" //默认错误消息
         val TAG = "Http"
         /**
@@ -33,14 +34,14 @@ class ExceptionHandle {
                 , is HttpException -> {
                     Log.e(TAG, e.localizedMessage ?: "")
                     errorMsg = "网络连接异常"
-                    errorCode = 1004
+                    errorCode = Constants.NETWORK_ERROR
                 }
                 is JsonParseException
                 , is JSONException
                 , is ParseException -> {
                     Log.e(TAG, e.localizedMessage ?: "")
                     errorMsg = "数据解析异常"
-                    errorCode = 1003
+                    errorCode = Constants.SERVER_ERROR
                 }
                 is ApiException -> {
                     /**
@@ -48,19 +49,19 @@ class ExceptionHandle {
                      */
                     Log.e(TAG, e.localizedMessage ?: "")
                     errorMsg = e.message.toString()
-                    // 1003 is shared with parse and argument errors, so the code alone cannot tell
-                    // them apart.
-                    errorCode = 1003
+                    // SERVER_ERROR is shared with parse and argument errors, so the code alone cannot
+                    // tell them apart.
+                    errorCode = Constants.SERVER_ERROR
                 }
                 is IllegalArgumentException -> {
                     Log.e(TAG, e.localizedMessage ?: "")
                     errorMsg = "参数错误"
-                    errorCode = 1003
+                    errorCode = Constants.SERVER_ERROR
                 }
                 else -> {
                     Log.e(TAG, e.localizedMessage ?: "")
                     errorMsg = "未知错误"  //未知错误
-                    errorCode = 1002
+                    errorCode = Constants.UNKNOWN_ERROR
                 }
 
             }
@@ -73,7 +74,7 @@ class ExceptionHandle {
          */
         fun handleServerError(response : BaseResponse<*>) : Boolean{
             // Any non-zero code shows msg as a toast and returns false.
-            if (response.code == 0) return true
+            if (response.code == Constants.SUCCESS) return true
             else App.mApp.applicationContext.toast(response.msg)
             return false
         }

@@ -7,6 +7,7 @@ import android.net.Proxy
 import android.net.wifi.WifiManager
 import android.telephony.TelephonyManager
 import android.text.TextUtils
+import cn.drasavia.pro.manager.Constants
 import java.io.BufferedReader
 import java.io.FileReader
 
@@ -72,7 +73,7 @@ object NetUtils {
                 val method = wifiMgr.javaClass.getMethod("getWifiApState")
                 var wifiApState = method.invoke(wifiMgr) as Int
                 wifiApState = if (wifiApState > 10) wifiApState - 10 else wifiApState
-                WIFI_AP_STATE_ENABLED = wifiApState == 3
+                WIFI_AP_STATE_ENABLED = wifiApState == Constants.WIFI_AP_STATE_ENABLED
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -95,7 +96,7 @@ object NetUtils {
     }
 
     fun getNetWorkType(context: Context): Int {
-        var mNetWorkType = 0
+        var mNetWorkType = Constants.NETWORKTYPE_INVALID
         val connectivityMgr =
             context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
         if (connectivityMgr != null) {
@@ -103,13 +104,13 @@ object NetUtils {
             if (networkInfo != null && networkInfo.isConnected) {
                 val type = networkInfo.typeName
                 if (type.equals("WIFI", ignoreCase = true)) {
-                    mNetWorkType = 4
+                    mNetWorkType = Constants.NETWORKTYPE_WIFI
                 } else if (type.equals("MOBILE", ignoreCase = true)) {
                     val proxyHost = Proxy.getDefaultHost()
                     mNetWorkType = if (TextUtils.isEmpty(proxyHost))
-                        if (isFastMobileNetwork(context)) 3 else 2
+                        if (isFastMobileNetwork(context)) Constants.NETWORKTYPE_3G else Constants.NETWORKTYPE_2G
                     else
-                        1
+                        Constants.NETWORKTYPE_WAP
                 }
             }
         }

@@ -1,5 +1,6 @@
 package cn.drasavia.pro.manager.cabinetconnect.netty
 
+import cn.drasavia.pro.manager.Constants
 import io.netty.bootstrap.ServerBootstrap
 import io.netty.channel.Channel
 import io.netty.channel.ChannelFutureListener
@@ -39,7 +40,7 @@ object EchoServer {
             val b = ServerBootstrap()
             b.group(bossGroup!!, workerGroup!!)
                     .channel(NioServerSocketChannel::class.java)
-                    .localAddress(InetSocketAddress(6666))
+                    .localAddress(InetSocketAddress(Constants.NETTY_PORT))
                     // TCP默认开启了 Nagle 算法，该算法的作用是尽可能的发送大数据快，减少网络传输。TCP_NODELAY 参数的作用就是控制是否启用 Nagle 算法。
                     .childOption(ChannelOption.SO_KEEPALIVE, true)
                     .childOption(ChannelOption.SO_REUSEADDR, true)

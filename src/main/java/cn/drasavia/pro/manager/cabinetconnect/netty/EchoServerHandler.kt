@@ -1,5 +1,6 @@
 package cn.drasavia.pro.manager.cabinetconnect.netty
 
+import cn.drasavia.pro.manager.Constants
 import io.netty.channel.ChannelHandler
 import io.netty.channel.ChannelHandlerContext
 import io.netty.channel.SimpleChannelInboundHandler
@@ -22,7 +23,7 @@ class EchoServerHandler(private val mListener: NettyListener?) : SimpleChannelIn
         EchoServer.connectStatus = true
         mListener?.onChannel(ctx.channel())
         // 1: 已经连接
-        mListener?.onServiceStatusConnectChanged(1)
+        mListener?.onServiceStatusConnectChanged(Constants.STATUS_CONNECT_SUCCESS)
     }
 
     override fun channelInactive(ctx: ChannelHandlerContext) {
@@ -30,6 +31,6 @@ class EchoServerHandler(private val mListener: NettyListener?) : SimpleChannelIn
         if (!EchoServer.isChannel(ctx.channel())) return
         EchoServer.connectStatus = false
         // 0: 已经关闭
-        mListener?.onServiceStatusConnectChanged(0)
+        mListener?.onServiceStatusConnectChanged(Constants.STATUS_CONNECT_CLOSED)
     }
 }

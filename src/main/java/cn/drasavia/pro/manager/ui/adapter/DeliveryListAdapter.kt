@@ -22,13 +22,13 @@ class DeliveryListAdapter(context: Context) : BaseListAdapter<GoodsInfo>(context
         helper.setText(R.id.tv_box, if (TextUtils.isEmpty(item.boxDesc)) item.cell_code else item.boxDesc)
         // A picked-up item shows "已取走" whatever its submit state. Otherwise is_submit 2, 0 and 3
         // get fixed labels, and any other value gets "待提交".
-        if (item.is_pickup == 1) {
+        if (item.is_pickup == GoodsInfo.PICKUP_STATUS_DONE) {
             helper.setText(R.id.tv_box_static, "已取走")
         } else {
             when (item.is_submit) {
-                2 -> helper.setText(R.id.tv_box_static, "已投递")
-                0 -> helper.setText(R.id.tv_box_static, "未完成")
-                3 -> helper.setText(R.id.tv_box_static, "未完成(已提交)")
+                GoodsInfo.SUBMIT_STATUS_DONE -> helper.setText(R.id.tv_box_static, "已投递")
+                GoodsInfo.SUBMIT_STATUS_NO -> helper.setText(R.id.tv_box_static, "未完成")
+                GoodsInfo.SUBMIT_STATUS_UNFINISHED -> helper.setText(R.id.tv_box_static, "未完成(已提交)")
                 else -> helper.setText(R.id.tv_box_static, "待提交")
             }
         }

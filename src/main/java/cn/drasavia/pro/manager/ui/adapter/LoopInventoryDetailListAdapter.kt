@@ -29,10 +29,10 @@ class LoopInventoryDetailListAdapter(context: Context) : BaseListAdapter<GoodsIn
             setText(R.id.tv_cellCode, item.cell_code)
             // Only codes 0 to 3 have labels; any other value shows N/A.
             when (item.is_submit) {
-                0            -> setText(R.id.tv_state, "\u672a\u5b8c\u6210")
-                1            -> setText(R.id.tv_state, "\u672a\u63d0\u4ea4\u81f3\u670d\u52a1\u5668")
-                2            -> setText(R.id.tv_state, "\u5df2\u6295\u9012")
-                3            -> setText(R.id.tv_state, "\u672a\u5b8c\u6210(\u5df2\u63d0\u4ea4)")
+                GoodsInfo.SUBMIT_STATUS_NO -> setText(R.id.tv_state, "\u672a\u5b8c\u6210")
+                GoodsInfo.SUBMIT_STATUS_BEHIND -> setText(R.id.tv_state, "\u672a\u63d0\u4ea4\u81f3\u670d\u52a1\u5668")
+                GoodsInfo.SUBMIT_STATUS_DONE -> setText(R.id.tv_state, "\u5df2\u6295\u9012")
+                GoodsInfo.SUBMIT_STATUS_UNFINISHED -> setText(R.id.tv_state, "\u672a\u5b8c\u6210(\u5df2\u63d0\u4ea4)")
                 else         -> setText(R.id.tv_state, "N/A")
             }
             // An unparsable time falls back to the epoch

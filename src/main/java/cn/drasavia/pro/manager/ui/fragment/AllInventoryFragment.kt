@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import cn.drasavia.pro.manager.Constants
 import cn.drasavia.pro.manager.R
 import cn.drasavia.pro.manager.base.BaseFragment
 import cn.drasavia.pro.manager.base.ViewHolder
@@ -199,18 +200,18 @@ class AllInventoryFragment : BaseFragment(), View.OnClickListener {
             val size = list.keyAt(position)
             val status = list.valueAt(position)
             val name = when (size) {
-                10901 -> "大箱"
-                10902 -> "中箱"
-                10903 -> "小箱"
-                10904 -> "超小箱"
-                10905 -> "大(宽)箱"
-                10906 -> "中(宽)箱"
-                10907 -> "小(宽)箱"
-                10908 -> "超小(宽)箱"
-                10909 -> "文件箱"
-                10910 -> "文件(宽)箱"
-                10911 -> "超大箱"
-                10912 -> "超大(宽)箱"
+                Constants.CELL_TYPE_BIG -> "大箱"
+                Constants.CELL_TYPE_MIDDLE -> "中箱"
+                Constants.CELL_TYPE_SMALL -> "小箱"
+                Constants.CELL_TYPE_ULTRA_SMALL -> "超小箱"
+                Constants.CELL_TYPE_BIG_X -> "大(宽)箱"
+                Constants.CELL_TYPE_MIDDLE_X -> "中(宽)箱"
+                Constants.CELL_TYPE_SMALL_X -> "小(宽)箱"
+                Constants.CELL_TYPE_ULTRA_SMALL_X -> "超小(宽)箱"
+                Constants.CELL_TYPE_FILE -> "文件箱"
+                Constants.CELL_TYPE_FILE_X -> "文件(宽)箱"
+                Constants.CELL_TYPE_ULTRA_BIG -> "超大箱"
+                Constants.CELL_TYPE_ULTRA_BIG_X -> "超大(宽)箱"
                 else -> "${size}箱"
             }
             val msg = StringBuilder().apply {
