@@ -127,8 +127,7 @@ object BleManager {
                     override fun onCharacteristicChanged(data: ByteArray?) {
                         data?.let {
                             Log.d(TAG, "收到消息(分段):${String(data)}")
-                            val str = String(data)
-                            when (str) {
+                            when (String(data)) {
                                 "start" -> {
                                     list.clear()
                                 }

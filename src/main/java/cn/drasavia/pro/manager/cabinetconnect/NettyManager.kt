@@ -62,8 +62,7 @@ object NettyManager {
             if (encrypt != null) {
                 val replace = encrypt.replace(System.getProperty("line.separator"), "")
                 EchoServer.sendMsg(replace, ChannelFutureListener { future ->
-                    val isSuccess = future.isSuccess
-                    Log.d(TAG, if (isSuccess) "发送消息成功:$msg" else "发送消息失败:$msg")
+                    Log.d(TAG, if (future.isSuccess) "发送消息成功:$msg" else "发送消息失败:$msg")
                 })
             }
         }

@@ -83,16 +83,14 @@ object NetUtils {
     }
 
     fun getNetworkType(context: Context): String {
-        var strNetworkType = ""
         val connectivityMgr =
             context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
-        strNetworkType = if (connectivityMgr != null) {
+        return if (connectivityMgr != null) {
             val networkInfo = connectivityMgr.activeNetworkInfo
             networkInfo?.typeName ?: "未知"
         } else {
             "未知"
         }
-        return strNetworkType
     }
 
     fun getNetWorkType(context: Context): Int {
@@ -164,9 +162,7 @@ object NetUtils {
     fun getConnectedIP(): ArrayList<String> {
         val connectedIP = ArrayList<String>()
         try {
-            val br =
-                BufferedReader(FileReader("/proc/net/arp"))
-            br.use { reader ->
+            BufferedReader(FileReader("/proc/net/arp")).use { reader ->
                 var line = reader.readLine()
                 while (line != null) {
                     val splitted = line.split(" ")

@@ -54,8 +54,7 @@ object EchoServer {
                         }
                     })
             val f = b.bind().sync()
-            val s = EchoServer::class.java.name + " started and listen on " + f.channel().localAddress()
-            println(s)
+            println(EchoServer::class.java.name + " started and listen on " + f.channel().localAddress())
             isServerStart = true
             f.channel().closeFuture().sync()
         } catch (e: Exception) {

@@ -82,8 +82,7 @@ class BleConnectActivity : BaseActivity() {
         recycler_view.layoutManager = layoutManager
 
         adapter.setItemClickListener {
-            // Every row holds a BleDevice, so the cast matches the adapter's contents.
-            val item = adapter[it] as BleDevice
+            val item = adapter[it]
             //如果已连接,则跳转至管理页·否则再连接
             BleManager.checkIsConnect(item, {
                 val bundle = Bundle()

@@ -114,10 +114,9 @@ class InventoryManagementActivity : BaseActivity() {
                 val msg = info.toast_msg
                 if (msg != null)
                     toast(msg)
-                val isLoading = info.isLoading
                 // The dialog is dismissed only when isLoading is exactly true; null or false leave
                 // it showing.
-                if (isLoading == true)
+                if (info.isLoading == true)
                     loading.dismiss()
             }
             // Type 401 carries no data here; it only ends the loading state.

@@ -140,7 +140,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                             // A successful response with a null body ends here silently.
                             response.body?.let { result ->
                                 //判断是否为管理员
-                                if (result.`is_admin`) {
+                                if (result.is_admin) {
                                     //todo 存储登录信息和箱体编号
                                     App.mApp.loginInfo = result
                                     // Only connect modes 1 and 2 lead on from here. The stored

@@ -170,18 +170,14 @@ class LoopInventoryDetailActivity : BaseActivity(), View.OnClickListener {
         // Sends only with a logged-in user, whose uid and login ID go into the message.
         checkIsLogin { userInfo ->
             loading.show("空箱取走...")
-            // positional fields 22..26: cell code, waybill number, uid, login id, order id
             val msg = Gson().toJson(
                 ToCabinetInfo(
                     503,
-                    null, null, null, null, null, null, null,
-                    null, null, null, null, null, null, null,
-                    null, null, null, null, null, null, null,
-                    goodsInfo!!.cell_code,
-                    goodsInfo!!.exp_code,
-                    userInfo.uid,
-                    userInfo.loginID,
-                    goodsInfo!!.order_id
+                    inventory_detail_cell_code = goodsInfo!!.cell_code,
+                    inventory_detail_waybill = goodsInfo!!.exp_code,
+                    inventory_detail_uid = userInfo.uid,
+                    inventory_detail_loginID = userInfo.loginID,
+                    inventory_detail_order_id = goodsInfo!!.order_id
                 )
             )
             when (connectMode) {
@@ -248,15 +244,10 @@ class LoopInventoryDetailActivity : BaseActivity(), View.OnClickListener {
     //重发短信
     private fun reSendMsg() {
         loading.show("重发短信...")
-        // positional field 29: order id
         val msg = Gson().toJson(
             ToCabinetInfo(
                 505,
-                null, null, null, null, null, null, null,
-                null, null, null, null, null, null, null,
-                null, null, null, null, null, null, null,
-                null, null, null, null, null, null, null,
-                goodsInfo!!.order_id
+                inventory_detail_resend_msg_orderid = goodsInfo!!.order_id
             )
         )
         when (connectMode) {

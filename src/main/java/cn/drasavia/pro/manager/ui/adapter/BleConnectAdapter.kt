@@ -21,8 +21,7 @@ class BleConnectAdapter(context: Context) : BaseListAdapter<BleDevice>(context, 
         // A missing name or MAC shows the literal text "null".
         helper.setText(R.id.txt_name, item.name ?: "null")
         helper.setText(R.id.txt_mac, item.mac ?: "null")
-        val txt_rssi=item.rssi
-        helper.setText(R.id.txt_rssi, txt_rssi.toString())
+        helper.setText(R.id.txt_rssi, item.rssi.toString())
 
         // Both branches set the icon, colours and both layouts, so a recycled row never keeps the
         // other state's look.

@@ -40,8 +40,6 @@ class DeliveryListAdapter(context: Context) : BaseListAdapter<GoodsInfo>(context
             time = item.time.toLong()
         } catch (ignore: NumberFormatException) {
         }
-        val t = format.format(Date(time))
-
-        helper.setText(R.id.tv_time, t)
+        helper.setText(R.id.tv_time, format.format(Date(time)))
     }
 }

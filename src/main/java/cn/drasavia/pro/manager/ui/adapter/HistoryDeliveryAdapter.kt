@@ -15,16 +15,16 @@ class HistoryDeliveryAdapter(context: Context) : BaseListAdapter<DeliveryListInf
 
     override fun convert(position: Int, helper: ViewHolder, item: DeliveryListInfo.DeliveryInfo) {
 
-        helper.setText(R.id.tv_waybill_tip, item.exp_code);
-        helper.setText(R.id.tv_phone, item.consignee_phone);
+        helper.setText(R.id.tv_waybill_tip, item.exp_code)
+        helper.setText(R.id.tv_phone, item.consignee_phone)
         //柜格值
-        helper.setText(R.id.tv_box, if (!TextUtils.isEmpty(item.cell_desc)) item.cell_desc else item.cell_code.toString());
+        helper.setText(R.id.tv_box, if (!TextUtils.isEmpty(item.cell_desc)) item.cell_desc else item.cell_code.toString())
 
         // status and in_time are used as given text.
-        helper.setText(R.id.tv_box_static, item.status);
+        helper.setText(R.id.tv_box_static, item.status)
         //入库时间
-        helper.setText(R.id.tv_time, item.in_time);
+        helper.setText(R.id.tv_time, item.in_time)
 
-        helper.setText(R.id.tv_postman, item.courier_phone);
+        helper.setText(R.id.tv_postman, item.courier_phone)
     }
 }

@@ -157,7 +157,7 @@ class LoopInventoryFragment : BaseFragment() {
             // v.id gets this cell's number; the plain tag holds the courier loginID.
             val sum = v.getTag(v.id)
             // Opens the detail screen only when both the loginID and the count tags are present.
-            if (loginID != null && loginID is String && sum != null && sum is Int) {
+            if (loginID is String && sum is Int) {
                 val bundle = Bundle()
                 bundle.putString("loginID", loginID)
                 bundle.putInt("tag", tag)

@@ -30,12 +30,12 @@ class SingleOpenBoxFragment : BaseFragment(), View.OnClickListener {
 
     override fun initView() {
 
-        view!!.findViewById<TextView>(R.id.tv_box_type).setOnClickListener(this@SingleOpenBoxFragment)
-        view!!.findViewById<Button>(R.id.bt_open_box).setOnClickListener(this@SingleOpenBoxFragment)
-        view!!.findViewById<Button>(R.id.bt_next_box).setOnClickListener(this@SingleOpenBoxFragment)
+        view!!.findViewById<TextView>(R.id.tv_box_type).setOnClickListener(this)
+        view!!.findViewById<Button>(R.id.bt_open_box).setOnClickListener(this)
+        view!!.findViewById<Button>(R.id.bt_next_box).setOnClickListener(this)
 
         val et_box_num = view!!.findViewById<EditText>(R.id.et_box_num)
-        et_box_num.setSelection(view!!.findViewById<EditText>(R.id.et_box_num).text.toString().trim().length)
+        et_box_num.setSelection(et_box_num.text.toString().trim().length)
 
 
         val tv_box_type = view!!.findViewById<TextView>(R.id.tv_box_type)
@@ -89,7 +89,7 @@ class SingleOpenBoxFragment : BaseFragment(), View.OnClickListener {
                     // last box is not yet reached. For example, with 32 boxes, opening 32 leaves
                     // 32 in the field.
                     if ((tv_box_type.text.toString() == "无") || (openNum < (activity as ManagementOpenBoxActivity).cabinetSubTotalBoxCount)) {
-                        view!!.findViewById<EditText>(R.id.et_box_num).setText((openNum + 1).toString() + "")
+                        view!!.findViewById<EditText>(R.id.et_box_num).setText((openNum + 1).toString())
                     }
                     // Keeps the cursor at the end after the text may have changed.
                     view!!.findViewById<EditText>(R.id.et_box_num).setSelection(view!!.findViewById<EditText>(R.id.et_box_num).text.toString().length)
