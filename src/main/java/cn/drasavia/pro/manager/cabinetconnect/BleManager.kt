@@ -140,9 +140,9 @@ object BleManager {
                                     }
                                     // 解不开或不是 JSON 的消息丢弃, 不交给界面
                                     val toManagerInfo = try {
-                                        val string = DesUtil.getInstatce().decrypt(String(message))
-                                        Log.d(TAG, "收到消息(整体): $string")
-                                        Gson().fromJson<ToManagerInfo>(string, ToManagerInfo::class.java)
+                                        val json = DesUtil.getInstatce().decrypt(String(message))
+                                        Log.d(TAG, "收到消息(整体): $json")
+                                        Gson().fromJson<ToManagerInfo>(json, ToManagerInfo::class.java)
                                     } catch (e: Exception) {
                                         e.printStackTrace()
                                         null

@@ -39,15 +39,15 @@ object NettyManager {
                 override fun onMessageResponse(msg: Any) {
                     act.runOnUiThread {
                         // 解不开或不是 JSON 的消息丢弃, 不交给界面
-                        val gson = try {
-                            val decrypt = DesUtil.getInstatce().decrypt(msg.toString())
-                            Log.d(TAG, "收到消息(整体): $decrypt")
-                            Gson().fromJson(decrypt, ToManagerInfo::class.java)
+                        val toManagerInfo = try {
+                            val json = DesUtil.getInstatce().decrypt(msg.toString())
+                            Log.d(TAG, "收到消息(整体): $json")
+                            Gson().fromJson(json, ToManagerInfo::class.java)
                         } catch (e: Exception) {
                             e.printStackTrace()
                             null
                         }
-                        if (gson != null) response(gson)
+                        if (toManagerInfo != null) response(toManagerInfo)
                     }
                 }
 
@@ -60,8 +60,8 @@ object NettyManager {
         if (EchoServer.connectStatus) {
             val encrypt = DesUtil.getInstatce().encrypt(msg)
             if (encrypt != null) {
-                val replace = encrypt.replace(System.getProperty("line.separator"), "")
-                EchoServer.sendMsg(replace, ChannelFutureListener { future ->
+                val line = encrypt.replace(System.getProperty("line.separator"), "")
+                EchoServer.sendMsg(line, ChannelFutureListener { future ->
                     Log.d(TAG, if (future.isSuccess) "发送消息成功:$msg" else "发送消息失败:$msg")
                 })
             }

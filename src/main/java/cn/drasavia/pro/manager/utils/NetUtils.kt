@@ -65,7 +65,7 @@ object NetUtils {
     }
 
     fun isWifiAPEnabled(context: Context): Boolean {
-        var WIFI_AP_STATE_ENABLED = false
+        var isApEnabled = false
         val wifiMgr = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager?
         if (wifiMgr != null) {
             try {
@@ -73,13 +73,13 @@ object NetUtils {
                 val method = wifiMgr.javaClass.getMethod("getWifiApState")
                 var wifiApState = method.invoke(wifiMgr) as Int
                 wifiApState = if (wifiApState > 10) wifiApState - 10 else wifiApState
-                WIFI_AP_STATE_ENABLED = wifiApState == Constants.WIFI_AP_STATE_ENABLED
+                isApEnabled = wifiApState == Constants.WIFI_AP_STATE_ENABLED
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
         }
-        return WIFI_AP_STATE_ENABLED
+        return isApEnabled
     }
 
     fun getNetworkType(context: Context): String {

@@ -80,7 +80,7 @@ class CommonDialog(context: Context) : Dialog(context, R.style.CustomDialog), Vi
         return this
     }
 
-    override fun onClick(arg0: View) {
+    override fun onClick(v: View) {
         this@CommonDialog.dismiss()
     }
 }

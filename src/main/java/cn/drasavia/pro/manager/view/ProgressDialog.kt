@@ -13,11 +13,11 @@ class ProgressDialog(activity: Activity, private var content: String? = null, pr
      * Property initializers run before init, so the view is inflated when setContentView uses it.
      */
     private val mContentView: View = layoutInflater.inflate(R.layout.common_progress_dialog, null)
-    private var setEnableClose: (() -> Unit)? = null
+    private var enableClose: (() -> Unit)? = null
     /**
      * One shared instance, so removeCallbacks in dismiss matches the runnable posted in show.
      */
-    private val enableCloseRunnable = Runnable { setEnableClose?.invoke() }
+    private val enableCloseRunnable = Runnable { enableClose?.invoke() }
 
     init {
         setContentView(mContentView)
@@ -25,7 +25,7 @@ class ProgressDialog(activity: Activity, private var content: String? = null, pr
         // The later setCancelable(true) does not undo this, so outside touches never close the
         // dialog.
         setCanceledOnTouchOutside(false)
-        setEnableClose = { setCancelable(true) }
+        enableClose = { setCancelable(true) }
     }
 
     override fun show() {

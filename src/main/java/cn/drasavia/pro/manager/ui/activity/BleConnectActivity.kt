@@ -33,7 +33,7 @@ class BleConnectActivity : BaseActivity() {
 
     internal val loading: ProgressDialog by lazy { ProgressDialog(this, null, false) }
 
-    private val dialog2: Dialog by lazy {
+    private val rescanDialog: Dialog by lazy {
         CommonDialog(this)
                 .setDialogTitle("温馨提示")
                 .setDialogMessage("重新扫描将断开所有已有连接,请确认!")
@@ -46,7 +46,7 @@ class BleConnectActivity : BaseActivity() {
                 }
     }
 
-    private val dialog: Dialog by lazy {
+    private val gpsDialog: Dialog by lazy {
         CommonDialog(this)
                 .setDialogTitle("温馨提示")
                 .setDialogMessage("当前手机扫描蓝牙设备需要打开定位功能")
@@ -74,7 +74,7 @@ class BleConnectActivity : BaseActivity() {
             if(adapter.itemCount == 0){
                 checkPermission()
             }else{
-                dialog2.show()
+                rescanDialog.show()
             }
         }
 
@@ -115,7 +115,7 @@ class BleConnectActivity : BaseActivity() {
             // From M onward the location service must be switched on, not just permitted, before
             // scanning. Otherwise the user is sent to the location settings.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkGPSIsOpen()) {
-                dialog.show()
+                gpsDialog.show()
             } else {
                 //开启扫描
                 startScan()
@@ -191,10 +191,10 @@ class BleConnectActivity : BaseActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQUEST_CODE_PERMISSION_LOCATION && grantResults.isNotEmpty()) {
-            for (results in grantResults) {
-                if (results == PackageManager.PERMISSION_GRANTED) {
+            for (result in grantResults) {
+                if (result == PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkGPSIsOpen()) {
-                        dialog.show()
+                        gpsDialog.show()
                     } else {
                         startScan()
                     }
@@ -206,7 +206,7 @@ class BleConnectActivity : BaseActivity() {
     override fun onDestroy() {
         //断开全部连接
         BleManager.destroy()
-        dialog.dismiss()
+        gpsDialog.dismiss()
         loading.dismiss()
         super.onDestroy()
     }

@@ -262,10 +262,10 @@ class LocationActivity : BaseActivity(), AMap.OnCameraChangeListener, AMap.OnMap
                     this@LocationActivity.toast("地图渲染失败")
                 } else {
                     // Halves each side, so 1080×1920 becomes 540×960, a quarter of the pixels.
-                    val scalaBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.width / 2, bitmap.height / 2, true)
-                    val imageObject = DDImageMessage(scalaBitmap)
+                    val scaledBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.width / 2, bitmap.height / 2, true)
+                    val imageObject = DDImageMessage(scaledBitmap)
                     bitmap.recycle()
-                    scalaBitmap.recycle()
+                    scaledBitmap.recycle()
                     val mediaMessage = DDMediaMessage()
                     mediaMessage.mMediaObject = imageObject
                     val req = SendMessageToDD.Req()

@@ -197,9 +197,9 @@ class AllInventoryFragment : BaseFragment(), View.OnClickListener {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             // Position maps to the SparseArray index, so rows follow the sorted type keys.
-            val size = list.keyAt(position)
+            val cellType = list.keyAt(position)
             val status = list.valueAt(position)
-            val name = when (size) {
+            val name = when (cellType) {
                 Constants.CELL_TYPE_BIG -> "大箱"
                 Constants.CELL_TYPE_MIDDLE -> "中箱"
                 Constants.CELL_TYPE_SMALL -> "小箱"
@@ -212,7 +212,7 @@ class AllInventoryFragment : BaseFragment(), View.OnClickListener {
                 Constants.CELL_TYPE_FILE_X -> "文件(宽)箱"
                 Constants.CELL_TYPE_ULTRA_BIG -> "超大箱"
                 Constants.CELL_TYPE_ULTRA_BIG_X -> "超大(宽)箱"
-                else -> "${size}箱"
+                else -> "${cellType}箱"
             }
             val msg = StringBuilder().apply {
                 append(name)

@@ -21,7 +21,7 @@ import com.google.gson.Gson
 import java.util.Collections
 
 class DeliveryListFragment : BaseFragment() ,View.OnClickListener{
-    private var sortCellId = -1//按格口信息排序
+    private var sortCell = -1//按格口信息排序
     private var sortDate = 1//按时间排序
     private val adapter: DeliveryListAdapter by lazy { DeliveryListAdapter(activity!!) }
 
@@ -69,22 +69,22 @@ class DeliveryListFragment : BaseFragment() ,View.OnClickListener{
     }
 
     //排序箭头状态
-    private var click :Boolean = false
-    private var click2 :Boolean = false
+    private var boxArrowUp :Boolean = false
+    private var timeArrowUp :Boolean = false
     override fun onClick(v: View?) {
         when (v?.id){
             R.id.rl_box_tip ->{
                 val imageView: ImageView = view!!.findViewById(R.id.iv_box_tip)
                 // The arrow image follows its own flag, which toggles on every click even when the
                 // list is empty and no sort happens.
-                imageView.setImageResource(if (!click) R.drawable.top_arrow_white else R.drawable.bottom_arrow_white)
-                click = !click
+                imageView.setImageResource(if (!boxArrowUp) R.drawable.top_arrow_white else R.drawable.bottom_arrow_white)
+                boxArrowUp = !boxArrowUp
                 sortListByCellCode()//按格口编号排序
             }
             R.id.rl_time ->{
                 val imageView: ImageView = view!!.findViewById(R.id.iv_time)
-                imageView.setImageResource(if (!click2) R.drawable.top_arrow_white else R.drawable.bottom_arrow_white)//判断click的状态，点击后对应的变化
-                click2 = !click2
+                imageView.setImageResource(if (!timeArrowUp) R.drawable.top_arrow_white else R.drawable.bottom_arrow_white)//判断timeArrowUp的状态，点击后对应的变化
+                timeArrowUp = !timeArrowUp
                 sortListByDate()//按时间排序
             }
         }
@@ -155,19 +155,19 @@ class DeliveryListFragment : BaseFragment() ,View.OnClickListener{
         // The sort direction flips only when the list has rows, so the first real sort by cell
         // code is always descending.
         if (adapter.data.size > 0){
-            Collections.sort(adapter.data){ arg1, arg2 ->
+            Collections.sort(adapter.data){ a, b ->
                 var result = 0
                 try {
                     // A cell code that is not a number makes the pair compare equal, so such rows
-                    // keep their relative order. The sign comes from sortCellId: with codes 3 and
-                    // 7 and sortCellId -1, the result is -1 * (3 - 7) = 4, so 7 comes first.
-                    result = sortCellId * (arg1.cell_code.toInt() - arg2.cell_code.toInt())
+                    // keep their relative order. The sign comes from sortCell: with codes 3 and
+                    // 7 and sortCell -1, the result is -1 * (3 - 7) = 4, so 7 comes first.
+                    result = sortCell * (a.cell_code.toInt() - b.cell_code.toInt())
                 }catch (e : NumberFormatException){
                 }
               result
             }
             adapter.notifyDataSetChanged()
-            sortCellId *= -1
+            sortCell *= -1
         }
     }
 
@@ -176,15 +176,15 @@ class DeliveryListFragment : BaseFragment() ,View.OnClickListener{
      */
     private fun sortListByDate() {
         if (adapter.data.size > 0) {
-            Collections.sort(adapter.data) { arg0, arg1 ->
+            Collections.sort(adapter.data) { a, b ->
                 var result = 0
                 try {
                     // Equal or non-numeric times compare as equal and keep their order.
-                    if (arg1.time != arg0.time)
-                        // With sortDate 1 and times 100 (arg0) and 200 (arg1), the result is 1, so
+                    if (b.time != a.time)
+                        // With sortDate 1 and times 100 (a) and 200 (b), the result is 1, so
                         // 200 comes first: newest first on the first sort, reversed on each later
                         // one.
-                        result = if (arg1.time.toLong() > arg0.time.toLong()) sortDate else sortDate * -1
+                        result = if (b.time.toLong() > a.time.toLong()) sortDate else sortDate * -1
                 } catch (e: NumberFormatException) {
                 }
                 result

@@ -25,13 +25,13 @@ class HistoryDeliveryFragment : BaseFragment(), View.OnClickListener {
     // 8 characters.
     private val format by lazy { SimpleDateFormat("yyyyMMdd") }
 
-    private val format2 by lazy { SimpleDateFormat("yyyy-MM-dd HH:mm:ss") }
+    private val inTimeFormat by lazy { SimpleDateFormat("yyyy-MM-dd HH:mm:ss") }
 
     private val deliveryModel by lazy { DeliveryModel() }
 
-    private var click = false
+    private var boxArrowUp = false
 
-    private var click2 = false
+    private var timeArrowUp = false
 
     // Created on first use, so the fragment must be attached to an activity by then or activity!!
     // throws.
@@ -42,7 +42,7 @@ class HistoryDeliveryFragment : BaseFragment(), View.OnClickListener {
     private var mPage = 1
 
     // Starts at -1, so the first cell sort is descending. It flips after every sort.
-    private var sortCellId = -1
+    private var sortCell = -1
 
     // Starts at 1, so the first date sort puts earlier times first. It flips after every sort.
     private var sortDate = 1
@@ -144,14 +144,14 @@ class HistoryDeliveryFragment : BaseFragment(), View.OnClickListener {
             }
             //箱格数字
             R.id.rl_box_tip -> {
-                iv_box_num.setImageResource(if (!click) R.drawable.top_arrow_white else R.drawable.bottom_arrow_white)
-                click = !click
+                iv_box_num.setImageResource(if (!boxArrowUp) R.drawable.top_arrow_white else R.drawable.bottom_arrow_white)
+                boxArrowUp = !boxArrowUp
                 sortListByCellCode()
             }
             //投递时间
             R.id.rl_time -> {
-                iv_time.setImageResource(if (!click2) R.drawable.top_arrow_white else R.drawable.bottom_arrow_white)
-                click2 = !click2
+                iv_time.setImageResource(if (!timeArrowUp) R.drawable.top_arrow_white else R.drawable.bottom_arrow_white)
+                timeArrowUp = !timeArrowUp
                 sortListByDate()
             }
         }
@@ -162,11 +162,11 @@ class HistoryDeliveryFragment : BaseFragment(), View.OnClickListener {
      */
     private fun sortListByCellCode() {
         if (adapter.data.size > 0) {
-            Collections.sort<DeliveryListInfo.DeliveryInfo>(adapter.data) { arg1, arg2 ->
+            Collections.sort<DeliveryListInfo.DeliveryInfo>(adapter.data) { a, b ->
                 try {
-                    // A positive sortCellId gives ascending order and a negative one gives
+                    // A positive sortCell gives ascending order and a negative one gives
                     // descending order.
-                    return@sort sortCellId * (arg1.cell_code - arg2.cell_code)
+                    return@sort sortCell * (a.cell_code - b.cell_code)
                 } catch (e: NumberFormatException) {
                 }
                 return@sort 0
@@ -174,7 +174,7 @@ class HistoryDeliveryFragment : BaseFragment(), View.OnClickListener {
             adapter.notifyDataSetChanged()
             // The direction flips only when there was data to sort, so a click on an empty list
             // keeps the next direction the same.
-            sortCellId *= -1
+            sortCell *= -1
         }
     }
 
@@ -183,11 +183,11 @@ class HistoryDeliveryFragment : BaseFragment(), View.OnClickListener {
      */
     private fun sortListByDate() {
         if (adapter.data.size > 0) {
-            Collections.sort<DeliveryListInfo.DeliveryInfo>(adapter.data) { arg0, arg1 ->
+            Collections.sort<DeliveryListInfo.DeliveryInfo>(adapter.data) { a, b ->
                 try {
-                    if (format2.parse(arg0.in_time).time == format2.parse(arg1.in_time).time) {
+                    if (inTimeFormat.parse(a.in_time).time == inTimeFormat.parse(b.in_time).time) {
                         return@sort 0
-                    } else if (format2.parse(arg0.in_time).time > format2.parse(arg1.in_time).time) {
+                    } else if (inTimeFormat.parse(a.in_time).time > inTimeFormat.parse(b.in_time).time) {
                         return@sort sortDate
                     } else {
                         return@sort sortDate * -1

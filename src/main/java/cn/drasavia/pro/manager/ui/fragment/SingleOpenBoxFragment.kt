@@ -72,7 +72,7 @@ class SingleOpenBoxFragment : BaseFragment(), View.OnClickListener {
                 pickerView?.show()
             }
             R.id.bt_open_box -> {
-                val openNum = checkPram()
+                val openNum = checkParam()
                 if (openNum > 0) {
                     openBox(openNum)
                 } else {
@@ -81,7 +81,7 @@ class SingleOpenBoxFragment : BaseFragment(), View.OnClickListener {
             }
 
             R.id.bt_next_box -> {
-                val openNum = checkPram()
+                val openNum = checkParam()
                 if (openNum > 0) {
                     openBox(openNum)
                     val tv_box_type = view!!.findViewById<TextView>(R.id.tv_box_type)
@@ -103,12 +103,12 @@ class SingleOpenBoxFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    private fun openBox(cabinetNum: Int) {
+    private fun openBox(boxNum: Int) {
         (activity as ManagementOpenBoxActivity).loading.show("开箱中...")
         // The sub-cabinet is sent as the text currently displayed, including "无".
         val sendMsg = Gson().toJson(ToCabinetInfo(
                 type = 300,
-                box_id = cabinetNum,
+                box_id = boxNum,
                 box_type = view!!.findViewById<TextView>(R.id.tv_box_type).text.toString()
         ))
 
@@ -135,14 +135,14 @@ class SingleOpenBoxFragment : BaseFragment(), View.OnClickListener {
      * Returns the box number to open, or 0 when the field is empty or out of range. Callers accept
      * only values above 0, so negative input is rejected too.
      */
-    private fun checkPram(): Int {
-        val cabinetNum = view!!.findViewById<EditText>(R.id.et_box_num).text.toString().trim()
+    private fun checkParam(): Int {
+        val boxNum = view!!.findViewById<EditText>(R.id.et_box_num).text.toString().trim()
         val subCabinetType = view!!.findViewById<TextView>(R.id.tv_box_type).text.toString()
 
-        if (!TextUtils.isEmpty(cabinetNum)) {
+        if (!TextUtils.isEmpty(boxNum)) {
             // With the sub-cabinet shown as "无", any entered number passes here. Otherwise it must
             // be 32 or less, and anything else falls through to 0.
-            if (TextUtils.equals(subCabinetType, "无") || cabinetNum.toInt() <= 32) return cabinetNum.toInt()
+            if (TextUtils.equals(subCabinetType, "无") || boxNum.toInt() <= 32) return boxNum.toInt()
         }
         return 0
     }
