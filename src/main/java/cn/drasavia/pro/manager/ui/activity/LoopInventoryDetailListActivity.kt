@@ -128,8 +128,8 @@ class LoopInventoryDetailListActivity : BaseActivity() {
     }
 
     /**
-     * Requests the next page: inventory_start is the count of rows already shown, so 0 asks for the first
-     * page and 20 after twenty rows asks for the rows after those.
+     * Requests the next page: inventory_start is the count of rows already shown, so 0 asks for the
+     * first page and 20 after twenty rows asks for the rows after those.
      */
     private fun getData() {
         loading.show("循环盘点详情列表数据...")

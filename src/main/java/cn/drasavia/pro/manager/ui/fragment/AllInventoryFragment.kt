@@ -101,8 +101,8 @@ class AllInventoryFragment : BaseFragment(), View.OnClickListener {
 
     private fun openAllFreeBox() {
         (activity as InventoryManagementActivity).loading.show("打开全部空闲格口...")
-        // The batch action 1 selects free boxes, matching the dialog text; openAllUseBox sends the same
-        // command with 2.
+        // The batch action 1 selects free boxes, matching the dialog text; openAllUseBox sends the
+        // same command with 2.
         val msg = Gson().toJson(ToCabinetInfo(507, all_invnetory_batch_open_box_action = 1))
         when ((activity as InventoryManagementActivity).connectMode) {
             1 ->
